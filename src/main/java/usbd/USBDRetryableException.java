@@ -1,0 +1,15 @@
+package usbd;
+
+@SuppressWarnings("serial")
+abstract public class USBDRetryableException extends USBDException {
+
+
+public USBDRetryableException() {
+    }
+
+    public USBDRetryableException(String message) {
+        super(message);
+    }
+
+
+}
