@@ -200,4 +200,16 @@ public class SubjectInfo extends BeanEventAspect.BoundBean {
 		return ageString(getAge(new GregorianCalendar(), birth));
 	}
 
+	/** Stored subjects are equal when their ids are, wherever they were loaded. */
+	@Override
+	public boolean equals(Object o) {
+		return o == this || (subjectid != null && o instanceof SubjectInfo
+				&& subjectid.equals(((SubjectInfo) o).subjectid));
+	}
+
+	@Override
+	public int hashCode() {
+		return subjectid == null ? System.identityHashCode(this) : subjectid.hashCode();
+	}
+
 }
