@@ -24,11 +24,6 @@ public class ServiceConnectFrame extends JFrame {
 		super("Service Connect");
 	
 		command=iCommand;
-		// The worker thread starts before the text area and button exist, and it writes to both
-		// when the reply arrives.
-		Runnable threadJob = new ServiceConnect();
-	    myThread = new Thread(threadJob);
-        myThread.start();
 
 		setPreferredSize(new Dimension(300, 170));
 		setLayout(new BorderLayout());
@@ -54,6 +49,12 @@ public class ServiceConnectFrame extends JFrame {
 		pack();
 		setLocationRelativeTo(null);
 		setVisible(true);
+
+		// The worker thread starts once the text area and button exist, and hands the reply to
+		// the event thread.
+		Runnable threadJob = new ServiceConnect();
+		myThread = new Thread(threadJob);
+		myThread.start();
 	}
 	
 	void UpdateDialog()
@@ -73,12 +74,9 @@ public class ServiceConnectFrame extends JFrame {
 			
 			// A result of 0 means equal ignoring case, so "done" also closes the frame.
 			if(response.compareToIgnoreCase("DONE")==0)
-				dispose();
+				SwingUtilities.invokeLater(ServiceConnectFrame.this::dispose);
 			else
-			{
-				status.setText(status.getText()+"\n"+response);
-				close.setVisible(true);
-			}
+				UpdateDialog();
 		}
 	}
 }

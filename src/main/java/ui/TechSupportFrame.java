@@ -584,7 +584,7 @@ public class TechSupportFrame extends JFrame {
 		// the message "JUI logging is disabled.".
 		if(fileAppender == null)
 			throw new FileNotFoundException("JUI logging is disabled.");
-		return new File(fileAppender.getName());
+		return new File(fileAppender.getFile());
 	}
 
 	private synchronized File getPTEServiceLog() throws Exception

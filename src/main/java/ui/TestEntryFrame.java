@@ -452,7 +452,7 @@ public class TestEntryFrame extends JFrame
 		{
 			USBD device = new USBD();
 			// "FAKE" in the comments or the tester name switches the device to fake responses.
-			if (test.getComments().contains("FAKE") || test.getTester().contains("FAKE"))
+			if (String.valueOf(test.getComments()).contains("FAKE") || String.valueOf(test.getTester()).contains("FAKE"))
 				device.fakeResponses(true);
 			else
 				device.fakeResponses(false);

@@ -1,0 +1,15 @@
+package ui;
+
+import javax.swing.JOptionPane;
+
+import util.DownloadUpdate;
+
+/**
+ * Tells the user, after an update was installed, which version now runs.
+ */
+public class NewUpdate {
+	public NewUpdate(SubjectsFrame frame) {
+		JOptionPane.showMessageDialog(frame, NarrowOptionMessage.get("The T.O.V.A. program was updated to version "
+				+ DownloadUpdate.getCurrentVersion() + "."), "T.O.V.A. updated", JOptionPane.INFORMATION_MESSAGE);
+	}
+}

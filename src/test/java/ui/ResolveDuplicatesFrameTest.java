@@ -1,0 +1,68 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import data.SubjectInfo;
+
+import db.Transactional;
+import db.TransactionalAspect;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Who counts as a possible duplicate of a subject. */
+public class ResolveDuplicatesFrameTest {
+	private static final String U = Long.toString(System.nanoTime(), 36);
+
+	@BeforeClass
+	public static void database() throws Exception {
+		System.setProperty("tova.database", Files.createTempDirectory("tova").resolve("db").toString());
+	}
+
+	@Transactional
+	private static void save(SubjectInfo... subjects) {
+		for (SubjectInfo s : subjects)
+			TransactionalAspect.getCurrentSession().save(s);
+	}
+
+	private static SubjectInfo subject(String first, String last, int year, boolean male) {
+		SubjectInfo s = new SubjectInfo();
+		s.setFirstName(first + U);
+		s.setLastName(last + U);
+		s.setBirthDate(new GregorianCalendar(year, 0, 1));
+		s.setMale(male);
+		return s;
+	}
+
+	private static Set<Long> ids(List<SubjectInfo> subjects) {
+		Set<Long> ids = new HashSet<Long>();
+		for (SubjectInfo s : subjects)
+			ids.add(s.getId());
+		return ids;
+	}
+
+	@Test
+	public void sameDayAndGenderWithOneNameOrBothNamesMatch() {
+		SubjectInfo ann = subject("Ann", "Lee", 2000, false);
+		SubjectInfo sister = subject("Bea", "Lee", 2000, false);
+		SubjectInfo sameName = subject("Ann", "Lee", 1990, true);
+		SubjectInfo brother = subject("Dan", "Lee", 2000, true);
+		SubjectInfo other = subject("Eve", "Kim", 2000, false);
+		save(ann, sister, sameName, brother, other);
+
+		// ann herself is left out; brother differs in gender, other in both names
+		assertEquals(ids(Arrays.asList(sister, sameName)), ids(ResolveDuplicatesFrame.candidateMatches(ann)));
+		// a new subject (no id): names ignore case; the same day alone is not enough
+		assertEquals(ids(Arrays.asList(ann, sameName)), ids(ResolveDuplicatesFrame.candidateMatches(null,
+				new GregorianCalendar(1970, 5, 5), true, ("ANN" + U).toLowerCase(), "LEE" + U.toUpperCase())));
+		assertTrue(ResolveDuplicatesFrame.candidateMatches(null, new GregorianCalendar(2000, 0, 1), false, "", " ").isEmpty());
+	}
+}
