@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in: the maker's update and support server, on the loopback address only. Point the
- * program at it with -Dtova.server=http://localhost:<port>.
+ * program at it with -Dcpt.server=http://localhost:<port>.
  * GET /version answers the version it was given; GET /download serves the installer file it was
  * given (or a short text naming the version when none); POST /support stores each request body
  * as support-<k>.txt in its folder and answers "Received N bytes, request #k".
@@ -30,7 +30,7 @@ public class UpdateServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/version", e -> answer(e, (version + "\n").getBytes(StandardCharsets.UTF_8)));
 		http.createContext("/download", e -> {
-			String name = installer != null ? installer.getName() : "tova-" + version + "-installer.txt";
+			String name = installer != null ? installer.getName() : "installer-" + version + ".txt";
 			e.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
 			answer(e, installer != null ? Files.readAllBytes(installer.toPath())
 				: ("Installer stand-in for version " + version + "\n").getBytes(StandardCharsets.UTF_8));
@@ -72,10 +72,10 @@ public class UpdateServer {
 		if (installer != null && !installer.isFile())
 			throw new IOException("No installer file " + installer);
 		File folder = args.length > 3 ? new File(args[3])
-			: new File(System.getProperty("java.io.tmpdir"), "tova-support");
+			: new File(System.getProperty("java.io.tmpdir"), "cpt-support");
 		UpdateServer server = new UpdateServer(port, version, installer, folder);
 		System.out.println("Update/support server stand-in offering version " + version
 			+ ", support requests in " + folder.getAbsolutePath());
-		System.out.println("Start the program with -Dtova.server=http://localhost:" + server.getPort());
+		System.out.println("Start the program with -Dcpt.server=http://localhost:" + server.getPort());
 	}
 }

@@ -11,8 +11,8 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 
 /**
- * BeanEventAspect.java: Fires a property change after each setter of a {@link Bound} class, so
- * that listeners such as JGoodies models see every edit.
+ * BeanEventAspect.java: Fires a property change after each setter of a {@link Bound} class or
+ * of a subclass, so that listeners such as JGoodies models see every edit.
  */
 @Aspect
 public class BeanEventAspect {
@@ -42,12 +42,13 @@ public class BeanEventAspect {
 		}
 	}
 
-	@Around("execution(void set*(*)) && @within(data.Bound) && this(bean)")
+	@Around("execution(void (@data.Bound *)+.set*(*)) && this(bean)")
 	public Object fire(ProceedingJoinPoint join, BoundBean bean) throws Throwable {
-		String property = Introspector.decapitalize(join.getSignature().getName().substring(3));
-		Object oldValue = read(bean, property);
 		Object result = join.proceed();
-		bean.firePropertyChange(property, oldValue, read(bean, property));
+		// No old value is read before the change, as some getters compute from what the setter
+		// sets; a null old value makes every change heard.
+		String property = Introspector.decapitalize(join.getSignature().getName().substring(3));
+		bean.firePropertyChange(property, null, read(bean, property));
 		return result;
 	}
 

@@ -5,7 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** SessionInfo.java: A numbered session of a subject on a date, with custom field values. */
-public class SessionInfo {
+@Bound
+public class SessionInfo extends BeanEventAspect.BoundBean {
 	private Long sessionid;
 	private int session;     // session number, 0 until saved
 	private Calendar date;

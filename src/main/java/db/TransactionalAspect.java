@@ -28,7 +28,7 @@ import org.hibernate.event.PostUpdateEventListener;
  * TransactionalAspect.java: Runs each outermost {@link Transactional} call on a thread in a
  * Hibernate session and transaction of its own, which nested calls join; commits when it returns,
  * rolls back when it throws. The database is opened on first use: in the folder named by the
- * system property tova.database (by default .tova/database in the user's home), created or
+ * system property cpt.database (by default .cpt/database in the user's home), created or
  * upgraded by SchemaUpgrader.
  */
 @Aspect
@@ -78,8 +78,8 @@ public class TransactionalAspect {
 	static synchronized SessionFactory getFactory() throws SQLException {
 		if (factory != null)
 			return factory;
-		File folder = new File(System.getProperty("tova.database",
-				System.getProperty("user.home") + File.separator + ".tova" + File.separator + "database"));
+		File folder = new File(System.getProperty("cpt.database",
+				System.getProperty("user.home") + File.separator + ".cpt" + File.separator + "database"));
 		boolean exists = folder.exists();
 		folder.getParentFile().mkdirs();
 		Properties props = new Properties();

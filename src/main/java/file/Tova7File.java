@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A test in the format-7 text layout (UTF-8): the line "TOVA7"; header lines key=value with the
+ * A test in the format-7 text layout (UTF-8): the line "TO7"; header lines key=value with the
  * keys subject, session, date (yyyy-MM-ddTHH:mm:ss), format, type (visual or auditory), all
  * required, and last, first, birth (yyyy-MM-dd), sex (M or F), isi, on, off (ms), tester,
  * weight, height; an empty line; then one line per stimulus of the format's pattern: the press
@@ -46,8 +46,8 @@ public class Tova7File {
 	public Tova7File(InputStream in, FieldDef weight, FieldDef height)
 			throws InvalidTova7FileException, IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-		if (!"TOVA7".equals(reader.readLine()))
-			throw new InvalidTova7FileException("The first line is not TOVA7");
+		if (!"TO7".equals(reader.readLine()))
+			throw new InvalidTova7FileException("The first line is not TO7");
 		Map<String, String> header = new HashMap<String, String>();
 		String line;
 		while ((line = reader.readLine()) != null && !line.isEmpty()) {

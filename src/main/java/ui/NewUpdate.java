@@ -9,7 +9,7 @@ import util.DownloadUpdate;
  */
 public class NewUpdate {
 	public NewUpdate(SubjectsFrame frame) {
-		JOptionPane.showMessageDialog(frame, NarrowOptionMessage.get("The T.O.V.A. program was updated to version "
-				+ DownloadUpdate.getCurrentVersion() + "."), "T.O.V.A. updated", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(frame, NarrowOptionMessage.get("The program was updated to version "
+				+ DownloadUpdate.getCurrentVersion() + "."), "Program updated", JOptionPane.INFORMATION_MESSAGE);
 	}
 }

@@ -27,7 +27,7 @@ public class OfflineCreditsFrame extends JFrame {
 			String serial = usbd.getSerialNumber();
 			usbd.normalOrder(credits);
 			Vector<String> messages = usbd.getMessages(0);
-			text.append("To order " + credits + " credits, give T.O.V.A. (see Help for phone and"
+			text.append("To order " + credits + " credits, give the maker (see Help for phone and"
 				+ " e-mail) the serial number and the order message(s) below.\n\nSerial number: "
 				+ serial + "\nOrder message(s), tag and message:");
 			for (String message : messages)

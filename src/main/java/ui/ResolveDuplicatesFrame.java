@@ -119,8 +119,6 @@ public class ResolveDuplicatesFrame extends JFrame {
 		Criteria c = TransactionalAspect.getCurrentSession().createCriteria(SubjectInfo.class).add(rules);
 		if (id != null)
 			c.add(Restrictions.not(Restrictions.idEq(id)));
-		// Eagerly joined collections would repeat a subject once per row.
-		c.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		return c.list();
 	}
 

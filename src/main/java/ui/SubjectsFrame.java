@@ -26,7 +26,7 @@ public class SubjectsFrame extends JFrame {
 	static Logger logger = Logger.getLogger(SubjectsFrame.class);
 
 	public SubjectsFrame() {
-		super("T.O.V.A.");
+		super("Subjects");
 		add(new SearchPanel(), BorderLayout.CENTER);
 
 		JMenuBar bar = new JMenuBar();
@@ -75,9 +75,9 @@ public class SubjectsFrame extends JFrame {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							JOptionPane.showMessageDialog(SubjectsFrame.this, NarrowOptionMessage.get(
-									"A new version of the T.O.V.A., " + du.getAvailableVersion()
+									"A new version, " + du.getAvailableVersion()
 									+ ", is available. Check for Updates in the Help window downloads it."),
-									"T.O.V.A. update available", JOptionPane.INFORMATION_MESSAGE);
+									"Update available", JOptionPane.INFORMATION_MESSAGE);
 						}
 					});
 				} catch (IOException e) {

@@ -21,7 +21,7 @@ public class ApplicationSingleton {
 	private FileLock lock;
 
 	public ApplicationSingleton() {
-		File file = new File(System.getProperty("user.home"), ".tova/running.lock");
+		File file = new File(System.getProperty("user.home"), ".cpt/running.lock");
 		file.getParentFile().mkdirs();
 		try {
 			lock = new RandomAccessFile(file, "rw").getChannel().tryLock();
@@ -34,8 +34,8 @@ public class ApplicationSingleton {
 		}
 		if (lock == null) {
 			logger.info("Another copy is running; exiting.");
-			JOptionPane.showMessageDialog(null, "The T.O.V.A. program is already running.",
-					"T.O.V.A.", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, "The program is already running.",
+					"Already running", JOptionPane.ERROR_MESSAGE);
 			System.exit(1);
 		}
 	}

@@ -18,11 +18,11 @@ import org.apache.log4j.Logger;
 /**
  * Asks the maker's update server for the newest version of the program and fetches its
  * installer: GET <server>/version answers one line, GET <server>/download the installer. The
- * server is SERVER unless the system property "tova.server" names another (the stand-in
+ * server is SERVER unless the system property "cpt.server" names another (the stand-in
  * stubs/server/UpdateServer on this machine); MultipartFileUpload posts to the same server.
  */
 public class DownloadUpdate {
-	static final String SERVER = "https://updates.vendor.example/tova";
+	static final String SERVER = "https://updates.vendor.example/desktop";
 	static final String VERSION = "8.0";
 	static Logger logger = Logger.getLogger(DownloadUpdate.class);
 
@@ -39,7 +39,7 @@ public class DownloadUpdate {
 	}
 
 	static String getServer() {
-		return System.getProperty("tova.server", SERVER);
+		return System.getProperty("cpt.server", SERVER);
 	}
 
 	static HttpURLConnection connect(String path) throws IOException {
@@ -92,7 +92,7 @@ public class DownloadUpdate {
 	 */
 	public void download() throws IOException {
 		HttpURLConnection conn = connect("/download");
-		String name = "tova-" + availableVersion + "-update";
+		String name = "update-" + availableVersion;
 		String disposition = conn.getHeaderField("Content-Disposition");
 		if (disposition != null && disposition.matches(".*filename=\"?[^\";/\\\\]+.*"))
 			name = disposition.replaceAll(".*filename=\"?([^\";/\\\\]+).*", "$1");
@@ -107,9 +107,9 @@ public class DownloadUpdate {
 			in.close();
 		}
 		logger.info("Update " + availableVersion + " saved to " + file);
-		JOptionPane.showMessageDialog(parent, "The T.O.V.A. " + availableVersion
+		JOptionPane.showMessageDialog(parent, "The " + availableVersion
 			+ " installer was saved to\n" + file.getAbsolutePath()
-			+ "\nClose the T.O.V.A. and run it to update.", "Update downloaded",
+			+ "\nClose the program and run it to update.", "Update downloaded",
 			JOptionPane.INFORMATION_MESSAGE);
 	}
 }

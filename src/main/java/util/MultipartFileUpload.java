@@ -22,7 +22,7 @@ public class MultipartFileUpload {
 	 * Returns the server's answer, or a text telling why the request could not be sent.
 	 */
 	public String Upload(String[] texts, File[] files) {
-		String boundary = "----tova" + Long.toHexString(System.nanoTime());
+		String boundary = "----boundary" + Long.toHexString(System.nanoTime());
 		try {
 			HttpURLConnection conn = DownloadUpdate.connect("/support");
 			conn.setRequestMethod("POST");

@@ -16,9 +16,9 @@ import org.junit.Test;
 public class TestInfoTest {
 	@BeforeClass
 	public static void loadEventTypes() {
-		if (System.getProperty("tova.database") == null)
-			System.setProperty("tova.database", new File(System.getProperty("java.io.tmpdir"),
-					"tova-test-" + System.nanoTime()).getPath());
+		if (System.getProperty("cpt.database") == null)
+			System.setProperty("cpt.database", new File(System.getProperty("java.io.tmpdir"),
+					"cpt-test-" + System.nanoTime()).getPath());
 		TestInfo.loadEventTypes();
 	}
 

@@ -22,9 +22,9 @@ import org.junit.Test;
 
 public class TransactionalAspectTest {
 	static {
-		if (System.getProperty("tova.database") == null)
-			System.setProperty("tova.database", new File(System.getProperty("java.io.tmpdir"),
-					"tova-test-" + System.nanoTime()).getPath());
+		if (System.getProperty("cpt.database") == null)
+			System.setProperty("cpt.database", new File(System.getProperty("java.io.tmpdir"),
+					"cpt-test-" + System.nanoTime()).getPath());
 	}
 
 	@Transactional

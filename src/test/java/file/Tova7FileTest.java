@@ -19,11 +19,11 @@ public class Tova7FileTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("tova.database", Files.createTempDirectory("tova") + "/db");
+		System.setProperty("cpt.database", Files.createTempDirectory("tova") + "/db");
 		TestInfo.loadEventTypes();
 	}
 
-	private static final String HEADER = "TOVA7\nsubject=5\nsession=1\ndate=2023-05-06T07:08:09\n"
+	private static final String HEADER = "TO7\nsubject=5\nsession=1\ndate=2023-05-06T07:08:09\n"
 			+ "format=6\ntype=auditory\nlast=Lee\nsex=F\nbirth=2001-02-03\nweight=61 kg\n\n";
 
 	/** Short form: targets pressed at 420 ms, the first stimulus at 90 ms and flagged E. */
@@ -68,7 +68,7 @@ public class Tova7FileTest {
 	public void refusesBrokenFiles() throws Exception {
 		String[] broken = {HEADER + lines(323), HEADER + lines(325), HEADER + lines(323) + "4x0\n",
 			HEADER.replace("format=6", "format=six") + lines(324),
-			HEADER.replace("date=", "when=") + lines(324), "TOVA 7\n" + HEADER.substring(6) + lines(324),
+			HEADER.replace("date=", "when=") + lines(324), "TO 7\n" + HEADER.substring(4) + lines(324),
 			HEADER + lines(10) + "- I\n-\n"};
 		for (String text : broken)
 			try {

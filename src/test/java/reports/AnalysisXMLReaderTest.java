@@ -35,7 +35,7 @@ public class AnalysisXMLReaderTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("tova.database", Files.createTempDirectory("tova") + "/db");
+		System.setProperty("cpt.database", Files.createTempDirectory("tova") + "/db");
 		TestInfo.loadEventTypes();
 	}
 

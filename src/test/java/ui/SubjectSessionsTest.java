@@ -23,7 +23,7 @@ import org.junit.Test;
 public class SubjectSessionsTest {
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("tova.database",
+		System.setProperty("cpt.database",
 				Files.createTempDirectory("tova").resolve("db").toString());
 	}
 

@@ -36,8 +36,8 @@ public class SubjectsFrameTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("tova.database", Files.createTempDirectory("tova").resolve("db").toString());
-		System.setProperty("tova.server", "http://localhost:1");
+		System.setProperty("cpt.database", Files.createTempDirectory("tova").resolve("db").toString());
+		System.setProperty("cpt.server", "http://localhost:1");
 	}
 
 	/** The first component that fits, depth first. */

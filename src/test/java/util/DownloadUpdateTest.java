@@ -26,14 +26,14 @@ public class DownloadUpdateTest {
 
 	void serve(String version) throws Exception {
 		server = new UpdateServer(0, version, null, requests = tmp.newFolder());
-		System.setProperty("tova.server", "http://localhost:" + server.getPort());
+		System.setProperty("cpt.server", "http://localhost:" + server.getPort());
 	}
 
 	@After
 	public void stop() {
 		if (server != null)
 			server.stop();
-		System.clearProperty("tova.server");
+		System.clearProperty("cpt.server");
 	}
 
 	@Test

@@ -16,10 +16,8 @@ import java.awt.Toolkit;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +51,7 @@ public class PDFViewerBean extends JPanel {
 	/** Pixels per PDF point of the rendered images (144 dpi). */
 	private static final float RENDER_SCALE = 2f;
 	private static final int GAP = 10;
-	private static final int THUMB_WIDTH = 100;
+	private static final int THUMB_WIDTH = 80;
 
 	private static String key;
 
@@ -83,7 +81,7 @@ public class PDFViewerBean extends JPanel {
 				applyZoom();
 			}
 		});
-		thumbnailList.setVisibleRowCount(4);
+		thumbnailList.setVisibleRowCount(3);
 		thumbnailList.setCellRenderer(new DefaultListCellRenderer() {
 			@Override
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index,
@@ -133,7 +131,7 @@ public class PDFViewerBean extends JPanel {
 	 */
 	public void loadPDF(InputStream in) throws PDFException {
 		final List<BufferedImage> images = new ArrayList<BufferedImage>();
-		try (PDDocument document = PDDocument.load(readAll(in))) {
+		try (PDDocument document = PDDocument.load(in.readAllBytes())) {
 			PDFRenderer renderer = new PDFRenderer(document);
 			for (int i = 0; i < document.getNumberOfPages(); ++i)
 				images.add(renderer.renderImage(i, RENDER_SCALE));
@@ -183,23 +181,6 @@ public class PDFViewerBean extends JPanel {
 			page.setScale(scale);
 		pageColumn.revalidate();
 		pageColumn.repaint();
-	}
-
-	/**
-	 * Reads to the end of the stream. A pipe whose writer thread ended without closing it fails
-	 * after its last byte: then the document is whole if it ends with %%EOF.
-	 */
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		try {
-			for (int n; (n = in.read(buffer)) >= 0;)
-				bytes.write(buffer, 0, n);
-		} catch (IOException e) {
-			if (!bytes.toString(StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF"))
-				throw e;
-		}
-		return bytes.toByteArray();
 	}
 
 	private static BufferedImage thumbnail(BufferedImage image) {
