@@ -2,8 +2,11 @@ package db;
 
 import org.hibernate.Session;
 
-/** UpgradeFrom1.java: Like UpgradeFrom0, the schema update script brings the tables up. */
-public class UpgradeFrom1 extends UpgradeFrom0 {
+/**
+ * UpgradeFrom1.java: Brings the tables up with the current mapping, as UpgradeFrom3 does; no data
+ * moves.
+ */
+public class UpgradeFrom1 extends UpgradeFrom3 {
 
 	@Override
 	public int upgrade(Session session, Progress progress) {
