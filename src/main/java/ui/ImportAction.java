@@ -25,6 +25,7 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -98,8 +99,6 @@ public class ImportAction extends AbstractAction {
 		Tova7File.useAnticipatoryTime(150);
 		// These lookups run on the calling thread before the worker starts. checkCustomFields
 		// extends the two name sets as it saves new fields.
-		final FieldDef weightField = findField("Weight");
-		final FieldDef heightField = findField("Height");
 		subjectCustomFields = fieldNames("SubjectFieldDef");
 		sessionCustomFields = fieldNames("SessionFieldDef");
 		new Thread() {
@@ -123,7 +122,14 @@ public class ImportAction extends AbstractAction {
 									progress.setNote("Reading " + file.getName() +
 											"...");
 							}});
-					handleFile(file, weightField, heightField);
+					// Weight and Height are looked up for each file, so a file uses the field an
+					// earlier one saved. A file that fails (such as XML that ImportTova8Handler
+					// cannot read) is reported, and the import goes on with the next one.
+					try {
+						handleFile(file, findField("Weight"), findField("Height"));
+					} catch (RuntimeException e) {
+						new ExceptionDialog(e, "Error importing '" + file.getName() + "'.");
+					}
 					SwingUtilities.invokeLater(done);
 				}
 				// Runs after the loop, including after a cancel.
@@ -259,12 +265,13 @@ public class ImportAction extends AbstractAction {
 	private static SubjectInfo findMatchingSubject(SubjectInfo loadedSubject, List<SubjectInfo> subjects) {
 		for (SubjectInfo subject : subjects) {
 			// Every field must match exactly: last name, first name, birth date, sex and subject
-			// number. Names are compared case-sensitively, and two nulls count as equal.
+			// number. Names are compared case-sensitively, and two nulls count as equal (also birth
+			// dates, which protected exports and format-7 files may leave out, and numbers).
 			if (nameMatches(subject.getLastName(), loadedSubject.getLastName()) &&
 					nameMatches(subject.getFirstName(), loadedSubject.getFirstName()) &&
-					subject.getBirthDate().equals(loadedSubject.getBirthDate()) &&
+					Objects.equals(subject.getBirthDate(), loadedSubject.getBirthDate()) &&
 					subject.isMale() == loadedSubject.isMale() &&
-					subject.getSubject().intValue() == loadedSubject.getSubject().intValue())
+					Objects.equals(subject.getSubject(), loadedSubject.getSubject()))
 				return subject;
 		}
 		return null;
