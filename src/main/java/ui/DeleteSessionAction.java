@@ -35,7 +35,7 @@ public class DeleteSessionAction extends SelectionAction<TestInfo> {
 	}
 
 	@Transactional
-	private static void delete(List<TestInfo> tests) {
+	static void delete(List<TestInfo> tests) {
 		Session session = TransactionalAspect.getCurrentSession();
 		for (TestInfo test : tests)
 			session.delete(test);

@@ -362,6 +362,9 @@ public class PreferencesFrame extends JFrame {
 		FieldDef field = (FieldDef) c.uniqueResult();
 
 		if (field != null) {
+			// The values stored in the field refer to it, so they go first.
+			session.createSQLQuery("delete from " + (entity.equals("SubjectFieldDef") ? "customFields" : "sessionCustomFields")
+					+ " where fielddefid = ?").setLong(0, field.getId()).executeUpdate();
 			session.delete(field);
 		}
 	}

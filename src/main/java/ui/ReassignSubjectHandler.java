@@ -97,13 +97,17 @@ public class ReassignSubjectHandler extends TransferHandler {
 		return true;
 	}
 
-	/** The tests' subject becomes the given one. */
+	/**
+	 * The tests' subject becomes the given one. Each is loaded in this session first, so that
+	 * the update knows the old subject and its opened row hears of the move too.
+	 */
 	@Transactional
 	static void move(List<TestInfo> tests, SubjectInfo subject) {
 		Session session = TransactionalAspect.getCurrentSession();
 		for (TestInfo test : tests) {
-			test.setSubject(subject);
-			session.update(test);
+			TestInfo stored = (TestInfo) session.get(TestInfo.class, test.getId());
+			if (stored != null)
+				stored.setSubject(subject);
 		}
 	}
 
