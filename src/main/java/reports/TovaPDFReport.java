@@ -3,8 +3,11 @@ package reports;
 import data.Prefs;
 import data.TestInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.URL;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -20,13 +23,17 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
 import org.apache.fop.apps.MimeConstants;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.xml.sax.InputSource;
 
 /**
  * Report of tests as PDF, RTF or plain text: AnalysisXMLReader's XML goes through a stylesheet
  * of /reports (report.xsl for one test, compare.xsl for several) to XSL-FO, which FOP lays out
- * with its built-in fonts. The stylesheet gets the chosen pages as parameter "pages": their
- * names, each followed by a space.
+ * with its built-in fonts. Plain text is the text of the PDF, line by line: FOP's own text
+ * output puts table rows on another line grid than the blocks between them, so headings would
+ * land among the rows. The stylesheet gets the chosen pages as parameter "pages": their names,
+ * each followed by a space.
  */
 public class TovaPDFReport {
 
@@ -56,7 +63,17 @@ public class TovaPDFReport {
 	}
 
 	public void generateTXT(Collection<TestInfo> tests, OutputStream out) throws Exception {
-		generate(MimeConstants.MIME_PLAIN_TEXT, tests, out);
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		generatePDF(tests, pdf);
+		try (PDDocument document = PDDocument.load(pdf.toByteArray())) {
+			PDFTextStripper stripper = new PDFTextStripper();
+			stripper.setSortByPosition(true);
+			Writer writer = new OutputStreamWriter(out, "UTF-8");
+			stripper.writeText(document, writer);
+			writer.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	/** Writes the report in the given format and closes the stream. */

@@ -4,6 +4,7 @@ import data.TestInfo;
 
 import db.Rows;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.util.List;
 
@@ -25,7 +26,9 @@ public class CompareSessionAction extends SelectionAction<TestInfo> {
 		JFrame frame = new JFrame("Compare Tests");
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.add(new ReportPanel(tests));
-		frame.pack();
+		// The report is still loading, so pack() would make the frame tiny wherever it is not
+		// maximized: it starts as large as the screen allows.
+		frame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 		frame.setExtendedState(frame.getExtendedState() | JFrame.MAXIMIZED_BOTH);
 		frame.setVisible(true);
 	}

@@ -52,8 +52,12 @@
 		<fo:table-row>
 			<fo:table-cell><fo:block font-weight="bold"><xsl:value-of select="$l"/></fo:block></fo:table-cell>
 			<xsl:for-each select="/tova/test">
+				<xsl:variable name="v" select="string((*[name() = $e] | analysis/part[@name = $e])/@*[name() = $a])"/>
 				<fo:table-cell><fo:block>
-					<xsl:value-of select="(*[name() = $e] | analysis/part[@name = $e])/@*[name() = $a]"/>
+					<xsl:choose>
+						<xsl:when test="$a = 'date'"><xsl:value-of select="translate($v, 'T', ' ')"/></xsl:when>
+						<xsl:otherwise><xsl:value-of select="$v"/></xsl:otherwise>
+					</xsl:choose>
 				</fo:block></fo:table-cell>
 			</xsl:for-each>
 		</fo:table-row>

@@ -55,7 +55,9 @@
 		<xsl:if test="contains($pages, 'QUARTERS ') and analysis/part">
 			<xsl:call-template name="heading"><xsl:with-param name="text" select="'Quarters and halves'"/></xsl:call-template>
 			<fo:table table-layout="fixed" width="100%" font-size="8pt">
-				<fo:table-column column-width="proportional-column-width(1)" number-columns-repeated="11"/>
+				<fo:table-column column-width="proportional-column-width(1)" number-columns-repeated="8"/>
+				<fo:table-column column-width="proportional-column-width(1.5)"/>
+				<fo:table-column column-width="proportional-column-width(1)" number-columns-repeated="2"/>
 				<fo:table-header font-weight="bold">
 					<fo:table-row>
 						<fo:table-cell><fo:block>Part</fo:block></fo:table-cell>
@@ -100,7 +102,7 @@
 					<xsl:call-template name="row"><xsl:with-param name="l" select="'Device serial'"/><xsl:with-param name="v" select="session/@serial"/></xsl:call-template>
 					<xsl:call-template name="row"><xsl:with-param name="l" select="'Versions'"/><xsl:with-param name="v" select="concat(session/@version, ' ', session/@deviceVersions)"/></xsl:call-template>
 					<xsl:for-each select="session/calibration">
-						<xsl:call-template name="row"><xsl:with-param name="l" select="'Calibration'"/><xsl:with-param name="v" select="."/></xsl:call-template>
+						<xsl:call-template name="row"><xsl:with-param name="l" select="'Calibration (µs)'"/><xsl:with-param name="v" select="."/></xsl:call-template>
 					</xsl:for-each>
 					<xsl:for-each select="subject/field | session/field">
 						<xsl:call-template name="row"><xsl:with-param name="l" select="@name"/><xsl:with-param name="v" select="."/></xsl:call-template>
