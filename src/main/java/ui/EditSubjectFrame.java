@@ -136,7 +136,10 @@ public class EditSubjectFrame extends JFrame {
 		Action revertAction = new DisposeAction(this, "Cancel");
 		subjectButtonBox.add(Box.createHorizontalGlue());
 		subjectButtonBox.add(new JButton(saveAction));
-		subjectButtonBox.add(new JButton(revertAction));
+		JButton cancel = new JButton(revertAction);
+		// Cancel closes the form even while the birth date is refused.
+		cancel.setVerifyInputWhenFocusTarget(false);
+		subjectButtonBox.add(cancel);
 		subjectButtonBox.add(Box.createHorizontalGlue());
 		add(subjectButtonBox, BorderLayout.SOUTH);
 

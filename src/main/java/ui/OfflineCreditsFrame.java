@@ -44,6 +44,8 @@ public class OfflineCreditsFrame extends JFrame {
 		area.setWrapStyleWord(true);
 		area.setColumns(40);
 		area.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		// Laid out at its width first, so that its preferred height counts the wrapped lines.
+		area.setSize(area.getPreferredSize().width, Short.MAX_VALUE);
 		add(area, BorderLayout.CENTER);
 		JPanel buttons = new JPanel();
 		buttons.add(new JButton(new DisposeAction(this, "Close")));

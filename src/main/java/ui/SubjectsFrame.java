@@ -3,6 +3,7 @@ package ui;
 import data.Prefs;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 
@@ -56,6 +57,17 @@ public class SubjectsFrame extends JFrame {
 		setVisible(true);
 
 		checkUpdate(Prefs.getPrefs().getAutomaticUpdate());
+	}
+
+	/**
+	 * An opened subject row lays its test buttons out in one line; at the table's default width
+	 * the last of them (Delete) falls out of sight.
+	 */
+	@Override
+	public Dimension getPreferredSize() {
+		Dimension size = super.getPreferredSize();
+		size.width = Math.max(size.width, 600);
+		return size;
 	}
 
 	/** Checks (and downloads, or tells of) a newer version on a thread of its own. */
