@@ -80,6 +80,9 @@ public class TransactionalAspect {
 			return factory;
 		File folder = new File(System.getProperty("cpt.database",
 				System.getProperty("user.home") + File.separator + ".cpt" + File.separator + "database"));
+		// Derby creates a database only in a folder that is not there yet: an empty one goes first.
+		if (folder.isDirectory())
+			folder.delete();
 		boolean exists = folder.exists();
 		folder.getParentFile().mkdirs();
 		Properties props = new Properties();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import data.SubjectInfo;
+import data.TestInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -58,6 +60,33 @@ public class TransactionalAspectTest {
 		}
 		assertTrue(TransactionalAspect.query(SubjectInfo.class,
 				Restrictions.eq("lastName", subject.getLastName())).isEmpty());
+	}
+
+	@Transactional
+	private static void save(SubjectInfo subject) {
+		TransactionalAspect.getCurrentSession().save(subject);
+	}
+
+	@Test
+	public void startOnAnExistingEmptyFolderGivesANewDatabase() throws Exception {
+		Field factory = TransactionalAspect.class.getDeclaredField("factory");
+		factory.setAccessible(true);
+		Object shared = factory.get(null);
+		String folder = System.getProperty("cpt.database");
+		System.setProperty("cpt.database", Files.createTempDirectory("cpt").toString());
+		factory.set(null, null);
+		try {
+			SubjectInfo subject = new SubjectInfo();
+			subject.setSubject(1);
+			save(subject);
+			assertEquals(1, TransactionalAspect.query(SubjectInfo.class).size());
+		} finally {
+			// The other tests go on with the database they had.
+			System.setProperty("cpt.database", folder);
+			factory.set(null, shared);
+			if (shared != null)
+				TestInfo.loadEventTypes();
+		}
 	}
 
 	private static Properties props(File folder) {
