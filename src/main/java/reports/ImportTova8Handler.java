@@ -65,8 +65,8 @@ public class ImportTova8Handler extends DefaultHandler {
 				test.setSubject(subject);
 			} else if (qName.equals("subject")) {
 				inSession = false;
-				if (a.getValue("number") != null)
-					subject.setSubject(Integer.valueOf(a.getValue("number")));
+				// A subject needs its number: the subject list shows it.
+				subject.setSubject(Integer.valueOf(a.getValue("number")));
 				subject.setFirstName(a.getValue("first"));
 				subject.setLastName(a.getValue("last"));
 				subject.setBirthDate(AnalysisXMLReader.parse(AnalysisXMLReader.DATE, a.getValue("birth")));

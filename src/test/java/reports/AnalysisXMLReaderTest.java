@@ -35,7 +35,7 @@ public class AnalysisXMLReaderTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("cpt.database", Files.createTempDirectory("tova") + "/db");
+		System.setProperty("cpt.database", Files.createTempDirectory("cpt").toString());
 		TestInfo.loadEventTypes();
 	}
 
@@ -150,6 +150,13 @@ public class AnalysisXMLReaderTest {
 				"zip", "interpret")));
 		assertEquals("tova.xml", zip.getNextEntry().getName());
 		assertImportsAs(test, zip);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void aSubjectWithoutNumberIsNotImportable() throws Exception {
+		String xml = new String(export(handMade(), "export"), "UTF-8").replace(" number=\"17\"", "");
+		new ImportTova8Handler().importSource(new SAXSource(new InputSource(new ByteArrayInputStream(
+				xml.getBytes("UTF-8")))));
 	}
 
 	@Test
