@@ -55,7 +55,7 @@ public class PDFViewerBean extends JPanel {
 
 	private static String key;
 
-	private final PDFToolbar toolbar = new PDFToolbar(this);
+	private final PDFToolbar toolbar = new PDFToolbar();
 	private final JPanel pageColumn = new JPanel();
 	private final JScrollPane pageScroll = new JScrollPane(pageColumn,
 			JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
