@@ -142,7 +142,6 @@ public class USBD {
 				// A press whose release would fall in the next stimulus's window is not made.
 				if (fake && chance < (target ? 0.92 : 0.06) && up < slot + isi) {
 					add(onset + rt * 1000, TovaEvent.TOVA_SWITCH1_DOWN);
-					add(up, TovaEvent.TOVA_SWITCH1_UP);
 					presses[i] = rt;
 				}
 			}

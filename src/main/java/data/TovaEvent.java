@@ -11,8 +11,7 @@ public enum TovaEvent {
 	TOVA_AUDITORY_OFF("AF", "Auditory stimulus off"),
 	TOVA_AUDITORY_TARGET("AT", "Auditory target"),
 	TOVA_AUDITORY_NONTARGET("AN", "Auditory non-target"),
-	TOVA_SWITCH1_DOWN("SD", "Microswitch pressed"),
-	TOVA_SWITCH1_UP("SU", "Microswitch released");
+	TOVA_SWITCH1_DOWN("SD", "Microswitch pressed");
 
 	private final String code;
 	private final String description;

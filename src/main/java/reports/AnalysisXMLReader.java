@@ -88,7 +88,7 @@ public class AnalysisXMLReader extends Report implements XMLReader {
 	/** Emits the tests set on this reader; the input source is not read. */
 	public void parse(InputSource input) throws SAXException {
 		handler.startDocument();
-		start("tova");
+		start("cpt");
 		int n = 0;
 		if (progress != null)
 			progress.startPhase("Writing tests", tests.size());
@@ -120,7 +120,7 @@ public class AnalysisXMLReader extends Report implements XMLReader {
 			}
 			end("test");
 		}
-		end("tova");
+		end("cpt");
 		handler.endDocument();
 	}
 

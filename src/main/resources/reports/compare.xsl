@@ -15,11 +15,11 @@
 			<fo:page-sequence master-reference="A4">
 				<fo:flow flow-name="xsl-region-body">
 					<fo:block font-size="16pt" font-weight="bold" space-after="8pt">Comparison of tests</fo:block>
-					<xsl:if test="tova/test">
+					<xsl:if test="cpt/test">
 						<fo:table table-layout="fixed" width="100%">
 							<fo:table-column column-width="4.5cm"/>
 							<fo:table-column column-width="proportional-column-width(1)"
-								number-columns-repeated="{count(tova/test)}"/>
+								number-columns-repeated="{count(cpt/test)}"/>
 							<fo:table-body>
 								<xsl:call-template name="row"><xsl:with-param name="l" select="'Subject'"/><xsl:with-param name="e" select="'subject'"/><xsl:with-param name="a" select="'number'"/></xsl:call-template>
 								<xsl:call-template name="row"><xsl:with-param name="l" select="'First name'"/><xsl:with-param name="e" select="'subject'"/><xsl:with-param name="a" select="'first'"/></xsl:call-template>
@@ -51,7 +51,7 @@
 		<xsl:param name="a"/>
 		<fo:table-row>
 			<fo:table-cell><fo:block font-weight="bold"><xsl:value-of select="$l"/></fo:block></fo:table-cell>
-			<xsl:for-each select="/tova/test">
+			<xsl:for-each select="/cpt/test">
 				<xsl:variable name="v" select="string((*[name() = $e] | analysis/part[@name = $e])/@*[name() = $a])"/>
 				<fo:table-cell><fo:block>
 					<xsl:choose>

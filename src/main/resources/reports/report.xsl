@@ -16,7 +16,7 @@
 			<fo:page-sequence master-reference="A4">
 				<fo:flow flow-name="xsl-region-body">
 					<fo:block font-size="16pt" font-weight="bold">Test report</fo:block>
-					<xsl:apply-templates select="tova/test"/>
+					<xsl:apply-templates select="cpt/test"/>
 				</fo:flow>
 			</fo:page-sequence>
 		</fo:root>

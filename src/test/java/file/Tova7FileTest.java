@@ -19,7 +19,7 @@ public class Tova7FileTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("cpt.database", Files.createTempDirectory("tova") + "/db");
+		System.setProperty("cpt.database", Files.createTempDirectory("cpt").toString());
 		TestInfo.loadEventTypes();
 	}
 

@@ -32,7 +32,7 @@ public class ImportActionTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("cpt.database", Files.createTempDirectory("tova").resolve("db").toString());
+		System.setProperty("cpt.database", Files.createTempDirectory("cpt").toString());
 		TestInfo.loadEventTypes();
 	}
 

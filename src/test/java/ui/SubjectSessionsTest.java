@@ -37,7 +37,7 @@ public class SubjectSessionsTest {
 	@BeforeClass
 	public static void database() throws Exception {
 		System.setProperty("cpt.database",
-				Files.createTempDirectory("tova").resolve("db").toString());
+				Files.createTempDirectory("cpt").toString());
 	}
 
 	@Transactional

@@ -36,7 +36,7 @@ public class SubjectsFrameTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("cpt.database", Files.createTempDirectory("tova").resolve("db").toString());
+		System.setProperty("cpt.database", Files.createTempDirectory("cpt").toString());
 		System.setProperty("cpt.server", "http://localhost:1");
 	}
 

@@ -49,7 +49,7 @@ public class TestEntryFrameTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		System.setProperty("cpt.database", Files.createTempDirectory("tova").resolve("db").toString());
+		System.setProperty("cpt.database", Files.createTempDirectory("cpt").toString());
 		// Answers every question dialog with Yes and closes every message, noting their text.
 		Thread answer = new Thread(() -> {
 			try {

@@ -35,7 +35,7 @@ import reports.TovaPDFReport;
 public class ViewTestFrameTest {
 	@BeforeClass
 	public static void database() throws Exception {
-		System.setProperty("cpt.database", Files.createTempDirectory("tova").resolve("db").toString());
+		System.setProperty("cpt.database", Files.createTempDirectory("cpt").toString());
 		TestInfo.loadEventTypes();
 	}
 
