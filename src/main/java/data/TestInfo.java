@@ -328,10 +328,11 @@ public class TestInfo extends SessionInfo {
 			
 			if (eventTime < 0) continue; // don't count any events before the start
 			
-			/* If we're no longer in the timing-window of the current
-			 * stimulus, then dump the current response and move on.
+			/* While we're no longer in the timing-window of the current
+			 * stimulus, dump the current response and move on, so that
+			 * windows with no events at all still count as responses.
 			 */
-			if (eventTime >= time + (isiTime - onTime)) {
+			while (eventTime >= time + (isiTime - onTime)) {
 				responses.add(new Response(interrupt, error, times));
 				error = false;
 				interrupt = false;

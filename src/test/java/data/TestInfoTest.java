@@ -46,6 +46,26 @@ public class TestInfoTest {
 	}
 
 	@Test
+	public void stimuliWithLostEventsStillCount() {
+		TestInfo test = new TestInfo();
+		List<Response> responses = new ArrayList<Response>();
+		for (int i = 0; i < TestPattern.getForTest(test).size(); i++)
+			responses.add(new Response(false, false, times(300 + i % 50)));
+		test.setResponses(responses);
+		// The device dropped every event of stimuli 10 to 12.
+		long isi = test.getIsi() * 1000L;
+		List<TestEvent> events = new ArrayList<TestEvent>();
+		for (TestEvent e : test.getEvents())
+			if (e.getTime() < 10 * isi || e.getTime() >= 13 * isi)
+				events.add(e);
+		test.setEvents(events);
+		List<Response> back = test.getResponses();
+		assertEquals(responses.size(), back.size());
+		assertTrue(back.get(11).getTime().isEmpty());
+		assertEquals(responses.get(20).getTime(), back.get(20).getTime());
+	}
+
+	@Test
 	public void typesFollowTheScoringRules() {
 		TestInfo test = new TestInfo();
 		TestPattern pattern = TestPattern.getForTest(test);
