@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.Properties;
 
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.tool.hbm2ddl.DatabaseMetadata;
@@ -95,8 +96,11 @@ public class SchemaUpgrader {
 			version = result.getInt(1);
 
 		// A newer database is rejected before anything is changed.
-		if (version > current)
+		if (version > current) {
+			statement.close();
+			connection.close();
 			throw new SQLException("Can't use old software on a newer database!");
+		}
 
 		/* Do the transactional portion of the upgrade. */
 		connection.setAutoCommit(false);
@@ -121,14 +125,15 @@ public class SchemaUpgrader {
 				}
 
 				/* Perform the object-level migration. */
-				Session session = conf.buildSessionFactory()
-						.openSession(connection);
+				SessionFactory factory = conf.buildSessionFactory();
+				Session session = factory.openSession(connection);
 
 				/* Do the upgrade */
 				version = upgrader.upgrade(session, progress);
 
 				/* Close the session */
 				session.close();
+				factory.close();
 
 				/* Glue the current version back into the database. */
 				progress.setNote("Committing to database...");
@@ -142,8 +147,11 @@ public class SchemaUpgrader {
 				connection.commit();
 			} catch (SQLException e) {
 				// Only the failing step is rolled back. Earlier steps stay committed, so the next
-				// run resumes from the last recorded version.
+				// run resumes from the last recorded version. The connection is let go, so that
+				// run can open the database.
 				connection.rollback();
+				statement.close();
+				connection.close();
 				throw e;
 			}
 		}

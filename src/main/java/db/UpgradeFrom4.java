@@ -30,9 +30,12 @@ public class UpgradeFrom4 implements Upgrader {
 	public int upgrade(Session session, Progress progress) throws SQLException {
 		Statement statement = session.connection().createStatement();
 		// Runs unconditionally. A failure propagates and rolls back this step.
-		statement.executeUpdate("update FIELDDEFS set PERSONAL = 0");
-		statement.executeUpdate("update SESSIONFIELDDEFS set PERSONAL = 0");
-		statement.close();
+		try {
+			statement.executeUpdate("update FIELDDEFS set PERSONAL = 0");
+			statement.executeUpdate("update SESSIONFIELDDEFS set PERSONAL = 0");
+		} finally {
+			statement.close();
+		}
 		// 5 equals the number of upgraders, which is the current schema version.
 		return 5;
 	}

@@ -63,6 +63,12 @@ public class ServiceConnect {
 			res = "ERROR - " + e.getMessage();
 			logger.error(res, e);
 		}
+		finally
+		{
+			// Also let go of a connection whose command or reply failed.
+			if (socket != null)
+				try { socket.close(); } catch (IOException e) {}
+		}
 		
 		
 		return res;
