@@ -186,59 +186,73 @@ public class TechSupportFrame extends JFrame {
 		buttonPanel.add(button = new JButton(new AbstractAction("Send") {
 			public void actionPerformed(ActionEvent e)
 			{
-				ArrayList<File> files = new ArrayList<File>();
-				ArrayList<String> text = new ArrayList<String>();
+				final ArrayList<File> files = new ArrayList<File>();
+				final ArrayList<String> text = new ArrayList<String>();
 
 				text.add(collectFieldInfo());                
 
-				final int numLogsAvailable = 4;
-				boolean include = sendLogs.isSelected();
-				String label = "Unidentified file";
-				for(int i = 0; include && i < numLogsAvailable; ++i)
+				final int numLogsAvailable = 5;
+				final boolean include = sendLogs.isSelected();
+				// The logs are gathered and sent on a thread of their own, so the window keeps
+				// painting while the device, msinfo32 and the server are waited for. Send stays
+				// disabled meanwhile.
+				setEnabled(false);
+				new Thread()
 				{
-					try
+					public void run()
 					{
-						switch(i)
+						String label = "Unidentified file";
+						for(int i = 0; include && i < numLogsAvailable; ++i)
 						{
-						case 0:
-							label = "USB device info";
-							text.add(getDeviceInfo());
-							break;
-						case 1:
-							String sys = System.getProperty("os.name");
-							if(sys.startsWith("Windows"))
+							try
 							{
-								label = sys + " system info";
-								files.add(getMSSysInfo());
+								switch(i)
+								{
+								case 0:
+									label = "USB device info";
+									text.add(getDeviceInfo());
+									break;
+								case 1:
+									String sys = System.getProperty("os.name");
+									if(sys.startsWith("Windows"))
+									{
+										label = sys + " system info";
+										files.add(getMSSysInfo());
+									}
+									break;							
+								case 3:
+									label = "PTE service log file";
+									files.add(getPTEServiceLog());
+									break;
+								case 4:
+									label = "Install log file";
+									files.add(getInstallLog());							
+									break;
+								default:
+									label = "JUI log file";
+									files.add(getJUILog());
+								}
 							}
-							break;							
-						case 3:
-							label = "PTE service log file";
-							files.add(getPTEServiceLog());
-							break;
-						case 4:
-							label = "Install log file";
-							files.add(getInstallLog());							
-							break;
-						default:
-							label = "JUI log file";
-							files.add(getJUILog());
-						}
-					}
-					catch(Exception ex)
-					{
-						// label is set before each call that can throw, so the message names the
-						// item that failed.
-						text.add("Unable to include " + label + ":\n" + ex.getMessage());
-					}
-				} 
+							catch(Exception ex)
+							{
+								// label is set before each call that can throw, so the message names
+								// the item that failed.
+								text.add("Unable to include " + label + ":\n" + ex.getMessage());
+							}
+						} 
 
-				// The upload result string is shown in its own window, and then this frame is
-				// disposed.
-				displayText("Tech Support server response",
-						new MultipartFileUpload().Upload(text.toArray(new String[text.size()]), files.toArray(new File[files.size()])));
-
-				dispose();
+						// The upload result string is shown in its own window, and then this frame
+						// is disposed.
+						final String response = new MultipartFileUpload().Upload(text.toArray(new String[text.size()]), files.toArray(new File[files.size()]));
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run()
+							{
+								displayText("Tech Support server response", response);
+								dispose();
+							}
+						});
+					}
+				}.start();
 			}}));
 		button.setMnemonic(KeyEvent.VK_S);
 		buttonPanel.add(button = new JButton(new AbstractAction("Export support request") {
@@ -573,6 +587,9 @@ public class TechSupportFrame extends JFrame {
 		if(!tempDir.endsWith("\\"))
 			tempDir += System.getProperty("file.separator"); 
 		File file = new File(tempDir + "TOVA8Install.log");
+		// A missing log is reported like the others, and the request goes without it.
+		if(!file.exists())
+			throw new FileNotFoundException(file.getPath());
 		return file;
 	}
 
@@ -613,7 +630,7 @@ public class TechSupportFrame extends JFrame {
 		updateStatusLabel(label);
 		// Issue the command execute msinfo32
 		file = File.createTempFile("sysinfo", ".txt");
-		String[] args = new String("this /categories +ComponentsStorage /report " + file.getAbsolutePath()).split(" ");
+		String[] args = new String[] {"this", "/categories", "+ComponentsStorage", "/report", file.getAbsolutePath()};
 		// Take out the msinfo32 command and prepend the System environment variable to keep
 		// the command line portable. Assume that the system environment variable exists.
 		args[0] = System.getenv("ProgramFiles") + "\\common files\\microsoft shared\\msinfo\\msinfo32";
