@@ -72,6 +72,7 @@ public class DeviceInfoPanel extends JPanel {
 			for (int i = 0; i < stati.size(); i++) {
 				html.append(stati.get(i) + "<br>");
 			}
+			detected = true;
 		} catch (USBDDeviceMissingException e) {
 			add(new JLabel("No T.O.V.A. device detected."));
 		} catch (Exception e) {

@@ -80,11 +80,11 @@ public class HelpFrame extends JFrame {
 
 		}
 		catch(USBDDeviceMissingException missing) {
-			add(new JLabel("No T.O.V.A. device detected."));
+			sysInfoPanel.add(new JLabel("No T.O.V.A. device detected."));
 		}
 		catch(Exception ex) {
 			new ExceptionDialog(ex, "");
-			add(new JLabel("Failed to reach USB device."));
+			sysInfoPanel.add(new JLabel("Failed to reach USB device."));
 		}
 		
 	

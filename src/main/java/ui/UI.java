@@ -24,13 +24,13 @@ public class UI extends JFrame
 
 		// based on the OS name, set the Main Log file location
 		if (sys.equals("Mac OS X")) {
-			logFile = "~/Library/Logs/tova_8_jui";
+			logFile = System.getProperty("user.home") + "/Library/Logs/tova_8_jui";
 		}
 		else if (sys.startsWith("Windows")) {
 			/* under windows, need to locate All User Profile */			
 			logFile = System.getenv("AllUsersProfile") + "\\Application Data\\TOVA\\tova_8_jui.log";
 		} else if (sys.equals("Linux")) {
-			logFile = "/var/lib/TOVA";		
+			logFile = "/var/lib/TOVA/tova_8_jui.log";		
 		}
 		else {	
 			// just store log in current application directory
@@ -69,9 +69,9 @@ public class UI extends JFrame
 				JOptionPane.showMessageDialog(null,NarrowOptionMessage.get("Test Mode check failed.\n" + response), "Service Connect Error",JOptionPane.ERROR_MESSAGE);
 			}
 			if (response.equals("TRUE")) {
-				// Buttons map by position to YES, NO and CANCEL, so the default NO_OPTION is "Exit
-				// JUI".
-				int ret = JOptionPane.showOptionDialog(null, NarrowOptionMessage.get("The JUI cannot run while the system is prepared for Test mode.\n\nWould you like to reboot your system now?"),"Prepared for Test mode",JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,null,new String[]{"Reboot","Exit JUI","Cancel Test Mode"},JOptionPane.NO_OPTION);
+				// Buttons map by position to YES, NO and CANCEL; the initial value "Exit JUI" is the
+				// default button.
+				int ret = JOptionPane.showOptionDialog(null, NarrowOptionMessage.get("The JUI cannot run while the system is prepared for Test mode.\n\nWould you like to reboot your system now?"),"Prepared for Test mode",JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,null,new String[]{"Reboot","Exit JUI","Cancel Test Mode"},"Exit JUI");
 	
 				switch (ret) {
 				case JOptionPane.YES_OPTION:
