@@ -412,20 +412,21 @@ public class TestEntryFrame extends JFrame
 			device.startCalibration();
 			p.setProgress(2);
 			// Polls once a second until cancelled, a hardware error is reported, or calibration
-			// leaves CALIBRATING.
+			// leaves CALIBRATING. Only the last goes on to the instructions.
 			while (true)
 			{
 				if (p.isCanceled())
 				{
 					device.stop();
-					break;
+					return;
 				}
 				Thread.sleep(1000);
 				USBD.Status status = device.getStatus();
 				if (!status.errors.isEmpty())
 				{
+					p.close();
 					showMessage("Hardware error");
-					break;
+					return;
 				}
 				else if (status.calibration != USBD.CalibrationStatus.CALIBRATING)
 					break;

@@ -17,6 +17,7 @@ import db.TransactionalAspect;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -117,6 +118,19 @@ public class TestEntryFrameTest {
 		return null;
 	}
 
+	private static void launchOnDevice(TestEntryFrame frame) throws Exception {
+		Field lsf = TestEntryFrame.class.getDeclaredField("lsf");
+		lsf.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((LaunchSettingsFrame) lsf.get(frame)).usbTest.setSelected(true);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+			button(frame, "Launch").doClick();
+		});
+	}
+
 	@Test
 	public void withoutCreditsNoTestStarts() throws Exception {
 		setCredits(0);
@@ -137,16 +151,7 @@ public class TestEntryFrameTest {
 		TestInfo test = new TestInfo();
 		test.setComments("FAKE");
 		TestEntryFrame frame = open(subject(), test);
-		Field lsf = TestEntryFrame.class.getDeclaredField("lsf");
-		lsf.setAccessible(true);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				((LaunchSettingsFrame) lsf.get(frame)).usbTest.setSelected(true);
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-			button(frame, "Launch").doClick();
-		});
+		launchOnDevice(frame);
 		List<TestInfo> stored;
 		do {
 			Thread.sleep(500);
@@ -176,6 +181,34 @@ public class TestEntryFrameTest {
 		assertFalse(result.getCalibrationTimes().isEmpty());
 		assertTrue(messages.get(0), messages.get(0).contains("Correct responses: "));
 		assertEquals(0, new USBD().getRemainingCredits());
+	}
+
+	@Test(timeout = 60000)
+	public void hardwareErrorEndsCalibration() throws Exception {
+		setCredits(1);
+		// A refused firmware image leaves a hardware error on the device.
+		USBD device = new USBD();
+		device.clearflashfirmwaretempspace();
+		device.loadflashfirmwareupdate(new ByteArrayInputStream(new byte[8]));
+		try {
+			device.validatenewfirmwareimage(0, 8);
+			fail();
+		} catch (USBDException expected) {
+		}
+		try {
+			TestEntryFrame frame = open(subject(), new TestInfo());
+			launchOnDevice(frame);
+			while (!messages.contains("Hardware error"))
+				Thread.sleep(200);
+			Thread.sleep(3000);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					assertFalse(w instanceof MultimediaInstructions && w.isShowing());
+			});
+			frame.dispose();
+		} finally {
+			device.clearflashfirmwaretempspace();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
