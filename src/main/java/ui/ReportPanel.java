@@ -31,6 +31,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.xml.transform.TransformerConfigurationException;
 
@@ -204,25 +205,30 @@ public class ReportPanel extends JPanel{
 					} catch (PDFException pdfe) {
 						new ExceptionDialog(pdfe);
 					}
-					remove(loadingPanel);
-					add(bean, BorderLayout.CENTER);
-					bean.setSplitVisible(true, true);
+					// The viewer goes in on the event thread.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							remove(loadingPanel);
+							add(bean, BorderLayout.CENTER);
+							bean.setSplitVisible(true, true);
 
-					Component c = bean.getSplitPane().getLeftComponent();
-					// Only a single-test report gets the configure panel. It goes below the
-					// viewer's tabbed side pane, and only if that pane is a JTabbedPane.
-					if (tests1.size() == 1 && c instanceof JTabbedPane) {
-						TestInfo[] t = new TestInfo[1];
-						JPanel p = new JPanel(new BorderLayout());
-						p.add(c, BorderLayout.NORTH);
-						p.add(new ConfigureReportPanel(tests1.toArray(t)[0], ReportPanel.this),
-								BorderLayout.SOUTH);
-						bean.getSplitPane().setLeftComponent(p);
-					}
-					// The divider is placed at 23% of the split pane's width.
-					bean.getSplitPane().setDividerLocation(.23);
-					validate();
-					bean.setZoomMode(1);
+							Component c = bean.getSplitPane().getLeftComponent();
+							// Only a single-test report gets the configure panel. It goes below the
+							// viewer's tabbed side pane, and only if that pane is a JTabbedPane.
+							if (tests1.size() == 1 && c instanceof JTabbedPane) {
+								TestInfo[] t = new TestInfo[1];
+								JPanel p = new JPanel(new BorderLayout());
+								p.add(c, BorderLayout.NORTH);
+								p.add(new ConfigureReportPanel(tests1.toArray(t)[0], ReportPanel.this),
+										BorderLayout.SOUTH);
+								bean.getSplitPane().setLeftComponent(p);
+							}
+							// The divider is placed at 23% of the split pane's width.
+							bean.getSplitPane().setDividerLocation(.23);
+							validate();
+							bean.setZoomMode(1);
+						}
+					});
 				}
 			}.start();
 		}
@@ -241,8 +247,7 @@ public class ReportPanel extends JPanel{
 		if ( ! type.accept(file)) {
 			file = type.correctExtension(file);
 		}
-		try {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
 			// The filters are compared by identity against the static instances.
 			if (type == rtf) {
 				report.generateRTF(tests, out);
@@ -255,7 +260,6 @@ public class ReportPanel extends JPanel{
 			} else {
 				System.err.println("Unrecognized extension on " + file.getName());
 			}
-			out.close();
 		} catch (Exception e) {
 			new ExceptionDialog(e);
 		}

@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 @SuppressWarnings("serial")
 public class TestInfoPanel extends JPanel
@@ -57,18 +58,20 @@ public class TestInfoPanel extends JPanel
 		// custom fields are loaded on a separate thread
 		final ValueModel trigger = testModel.getTriggerChannel();
 		final ValueModel customFieldsModel = testModel.getModel ("customFields");
-		// Rows are added when the query returns, so where they fall among the rows added below
-		// depends on timing.
+		// Rows are added on the event thread when the query returns, after the rows added below.
 		new Thread() { public void run() {
-			for (FieldDef customField : getFields()) {
-				ValueModel model  = new MapValueAdapter (customFieldsModel, customField);
-				// Sharing the presentation model's trigger channel lets Save commit custom field
-				// edits together with tester and comments.
-				ValueModel buffer = new BufferedValueModel (model, trigger);
-				// With commit-on-focus-lost false, each keystroke updates the buffer, not the
-				// bean.
-				fields.add (customField + ":", BasicComponentFactory.createTextField (buffer, false));
-			}
+			final List<FieldDef> customFields = getFields();
+			SwingUtilities.invokeLater (new Runnable() { public void run() {
+				for (FieldDef customField : customFields) {
+					ValueModel model  = new MapValueAdapter (customFieldsModel, customField);
+					// Sharing the presentation model's trigger channel lets Save commit custom field
+					// edits together with tester and comments.
+					ValueModel buffer = new BufferedValueModel (model, trigger);
+					// With commit-on-focus-lost false, each keystroke updates the buffer, not the
+					// bean.
+					fields.add (customField + ":", BasicComponentFactory.createTextField (buffer, false));
+				}
+			} });
 		} }.start();
 
 		fields.add ("Format:",                   new JLabel (formatString (test.getFormat())));

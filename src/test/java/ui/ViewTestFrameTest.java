@@ -1,8 +1,11 @@
 package ui;
 
+import com.qoppa.pdfViewer.PDFViewerBean;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import data.FieldDef;
 import data.Response;
 import data.SubjectInfo;
 import data.TestInfo;
@@ -11,16 +14,22 @@ import data.TestPattern;
 import db.Transactional;
 import db.TransactionalAspect;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ContainerEvent;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -98,6 +107,55 @@ public class ViewTestFrameTest {
 		TestInfo back = load(1);
 		assertEquals("calm", back.getComments());
 		assertEquals("Ritalin", back.getMedications().get(0).getName());
+	}
+
+	@Transactional
+	private static void addSessionField(String name) {
+		TransactionalAspect.getCurrentSession().save("SessionFieldDef", new FieldDef(name));
+	}
+
+	/** Whether the frame shows the report and the custom field's row. */
+	private static boolean loaded(ViewTestFrame frame, String label) {
+		boolean row = false;
+		for (JLabel l : findAll(frame, JLabel.class, new ArrayList<JLabel>()))
+			row |= label.equals(l.getText());
+		return row && find(frame, PDFViewerBean.class, null) != null;
+	}
+
+	private static <T extends Component> List<T> findAll(Container c, Class<T> type, List<T> found) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				findAll((Container) child, type, found);
+		}
+		return found;
+	}
+
+	@Test(timeout = 60000)
+	public void viewIsBuiltOnTheEventThread() throws Exception {
+		store(4, 4);
+		addSessionField("Weight");
+		List<String> offThread = Collections.synchronizedList(new ArrayList<String>());
+		AWTEventListener listener = event -> {
+			if (!SwingUtilities.isEventDispatchThread())
+				offThread.add(((ContainerEvent) event).getChild().getClass().getName());
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.CONTAINER_EVENT_MASK);
+		ViewTestFrame[] frame = new ViewTestFrame[1];
+		try {
+			TestInfo test = load(4);
+			SwingUtilities.invokeAndWait(() -> frame[0] = new ViewTestFrame(test));
+			boolean[] done = new boolean[1];
+			while (!done[0]) {
+				Thread.sleep(200);
+				SwingUtilities.invokeAndWait(() -> done[0] = loaded(frame[0], "Weight:"));
+			}
+			assertEquals(new ArrayList<String>(), offThread);
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		}
 	}
 
 	@Test
