@@ -111,14 +111,14 @@ public class ExportFrame extends JFrame {
 					}
 					file = fileChooser.getSelectedFile(); 
 				}
-				try {
-					OutputStream out = new FileOutputStream(file);
+				try (OutputStream out = new FileOutputStream(file)) {
 					// Every test is initialized before the report reads it.
 					for(TestInfo test : tests)
 						test.initialize();
 					report.runReport(tests, null, out);
 				} catch (Exception exception) {
 					new ExceptionDialog(exception);
+					return;
 				}
 				if (myButton.isSelected())
 					new ClinicalSupportFrame(file);

@@ -172,43 +172,53 @@ public class ImportAction extends AbstractAction {
 					file.getName() + "'.");
 			return;
 		}
-		// The file type is detected from its first two bytes:
-		// 'TO' for TOVA 7 files, '<?' for TOVA 8 XML files
-		// and 'PK' for ZIP archives.
-		if (Arrays.equals(cookie, tova7Cookie)) {
-			Tova7File tova7;
+		try {
+			// The file type is detected from its first two bytes:
+			// 'TO' for TOVA 7 files, '<?' for TOVA 8 XML files
+			// and 'PK' for ZIP archives.
+			if (Arrays.equals(cookie, tova7Cookie)) {
+				Tova7File tova7;
+				try {
+					tova7 = new Tova7File(in, weightField, heightField);
+					TestInfo test = tova7.getTestInfo();
+					handleTest(test);
+				} catch (InvalidTova7FileException e) {
+					new ExceptionDialog(e, "TOVA 7 file '" +
+							file.getName() + "' is not importable.");
+				} catch (IOException e) {
+					new ExceptionDialog(e, "Error reading '" +
+							file.getName() + "'.");
+				}
+			} else if (Arrays.equals(cookie, tova8Cookie)) {
+				ImportTova8Handler tova8 = new ImportTova8Handler();
+				List<TestInfo> tests = tova8.importSource(new SAXSource(new InputSource(in)));
+				for (TestInfo test : tests) {
+					handleTest(test);
+				}
+			} else if (Arrays.equals(cookie, zipCookie)) {
+				ImportTova8Handler tova8 = new ImportTova8Handler();
+				// A ZipInputStream yields only the current entry's data, so only the first entry is
+				// parsed.
+				ZipInputStream zin = new ZipInputStream(in);
+				try {
+					ZipEntry entry = zin.getNextEntry();
+					if (entry == null || !entry.getName().equals("tova.xml"))
+						throw new IOException("Not an exported archive.");
+				} catch (IOException e) {
+					new ExceptionDialog(e, "Error importing '" +
+							file.getName() + "'.");
+					return;
+				}
+				List<TestInfo> tests = tova8.importSource(new SAXSource(new InputSource(zin)));
+				for (TestInfo test : tests) {
+					handleTest(test);
+				}
+			}
+		} finally {
+			// The file is let go whether or not it could be imported.
 			try {
-				tova7 = new Tova7File(in, weightField, heightField);
-				TestInfo test = tova7.getTestInfo();
-				handleTest(test);
-			} catch (InvalidTova7FileException e) {
-				new ExceptionDialog(e, "TOVA 7 file '" +
-						file.getName() + "' is not importable.");
+				in.close();
 			} catch (IOException e) {
-				new ExceptionDialog(e, "Error reading '" +
-						file.getName() + "'.");
-			}
-		} else if (Arrays.equals(cookie, tova8Cookie)) {
-			ImportTova8Handler tova8 = new ImportTova8Handler();
-			List<TestInfo> tests = tova8.importSource(new SAXSource(new InputSource(in)));
-			for (TestInfo test : tests) {
-				handleTest(test);
-			}
-		} else if (Arrays.equals(cookie, zipCookie)) {
-			ImportTova8Handler tova8 = new ImportTova8Handler();
-			// A ZipInputStream yields only the current entry's data, so only the first entry is
-			// parsed.
-			ZipInputStream zin = new ZipInputStream(in);
-			try {
-				ZipEntry entry = zin.getNextEntry();
-				entry.getName().equals("tova.xml");
-			} catch (IOException e) {
-				new ExceptionDialog(e, "Error importing '" +
-						file.getName() + "'.");
-			}
-			List<TestInfo> tests = tova8.importSource(new SAXSource(new InputSource(zin)));
-			for (TestInfo test : tests) {
-				handleTest(test);
 			}
 		}
 	}
@@ -295,6 +305,7 @@ public class ImportAction extends AbstractAction {
 		while (results.next()) {
 			names.add((String)results.get(0));
 		}
+		results.close();
 		return names;
 	}
 		

@@ -154,7 +154,8 @@ public class MultimediaInstructions extends JFrame {
 		// Escape stops playback and sets stopFlag so the loop in run() ends at its next check.
 		AbstractAction quitAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent ae) {
-				player.close();
+				if (player != null)
+					player.close();
 				stopFlag = true;
 				dispose();
 			}

@@ -40,6 +40,7 @@ import org.hibernate.Criteria;
 import org.hibernate.ScrollMode;
 import org.hibernate.ScrollableResults;
 import org.hibernate.Session;
+import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 
@@ -287,7 +288,7 @@ public class PreferencesFrame extends JFrame {
 	}
 
 	/**
-	 * Returns names in query order for the given Hibernate entity name. An empty table gives an
+	 * Returns names in id order for the given Hibernate entity name. An empty table gives an
 	 * empty list.
 	 */
 	@Transactional
@@ -295,11 +296,13 @@ public class PreferencesFrame extends JFrame {
 		Session session = TransactionalAspect.getCurrentSession();
 		Criteria c = session.createCriteria(entity);
 		c.setProjection(Projections.property("name"));
+		c.addOrder(Order.asc("id"));
 		ScrollableResults results = c.scroll(ScrollMode.FORWARD_ONLY);
 
 		List<String> names = new ArrayList<>();
 		while (results.next())
 			names.add((String) results.get(0));
+		results.close();
 
 		return names;
 	}
@@ -313,11 +316,13 @@ public class PreferencesFrame extends JFrame {
 		Session session = TransactionalAspect.getCurrentSession();
 		Criteria c = session.createCriteria(entity);
 		c.setProjection(Projections.property("personal"));
+		c.addOrder(Order.asc("id"));
 		ScrollableResults results = c.scroll(ScrollMode.FORWARD_ONLY);
 
 		List<Boolean> personals = new ArrayList<>();
 		while (results.next())
 			personals.add((Boolean) results.get(0));
+		results.close();
 
 		return personals;
 	}

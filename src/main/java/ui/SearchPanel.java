@@ -102,8 +102,12 @@ public class SearchPanel extends TablePanel {
         prefs.addPropertyChangeListener("subjectColumns", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
+                TableColumnModel old = subjects.getColumnModel();
                 subjects.setColumnModel(makeColumns(subjectColumns,
                         prefs.getSubjectColumns()));
+                // The shared columns let go of the old model, which listens to them.
+                while (old.getColumnCount() > 0)
+                    old.removeColumn(old.getColumn(0));
             }
         });
         new TableSortMouseListener(subjects.getTableHeader(), subjectTableModel);
@@ -154,8 +158,12 @@ public class SearchPanel extends TablePanel {
                 new PropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent event) {
+                        TableColumnModel old = sessions.getColumnModel();
                         sessions.setColumnModel(makeColumns(sessionColumns,
                                 prefs.getSessionColumns()));
+                        // The shared columns let go of the old model, which listens to them.
+                        while (old.getColumnCount() > 0)
+                            old.removeColumn(old.getColumn(0));
                     }
                 });
         new TableSortMouseListener(sessions.getTableHeader(), sessionTableModel);
