@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import data.Prefs;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,17 +32,6 @@ public class TechSupportFrameTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static JButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JButton && text.equals(((JButton) child).getText()))
-				return (JButton) child;
-			JButton found = child instanceof Container ? button((Container) child, text) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	private static final String ANSWER = "Tech Support server response";
 
 	private static boolean answerShown() throws Exception {
@@ -72,7 +59,7 @@ public class TechSupportFrameTest {
 			FutureTask<Object> send = new FutureTask<Object>(() -> {
 				TechSupportFrame frame = new TechSupportFrame();
 				frame.sendLogs.setSelected(true);
-				button(frame, "Send").doClick();
+				((JButton) SubjectsFrameTest.find(frame, c -> c instanceof JButton && "Send".equals(((JButton) c).getText()))).doClick();
 			}, null);
 			SwingUtilities.invokeLater(send);
 			// The click is over while the service log is still awaited.
