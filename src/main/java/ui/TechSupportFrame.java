@@ -235,14 +235,14 @@ public class TechSupportFrame extends JFrame {
 							}
 							catch(Exception ex)
 							{
-								// label is set before each call that can throw, so the message names
-								// the item that failed.
+								// label is set before each call that can throw, so the message names the
+								// item that failed.
 								text.add("Unable to include " + label + ":\n" + ex.getMessage());
 							}
 						} 
 
-						// The upload result string is shown in its own window, and then this frame
-						// is disposed.
+						// The upload result string is shown in its own window, and then this frame is
+						// disposed.
 						final String response = new MultipartFileUpload().Upload(text.toArray(new String[text.size()]), files.toArray(new File[files.size()]));
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run()
