@@ -116,20 +116,8 @@ public class ViewTestFrameTest {
 
 	/** Whether the frame shows the report and the custom field's row. */
 	private static boolean loaded(ViewTestFrame frame, String label) {
-		boolean row = false;
-		for (JLabel l : findAll(frame, JLabel.class, new ArrayList<JLabel>()))
-			row |= label.equals(l.getText());
-		return row && find(frame, PDFViewerBean.class, null) != null;
-	}
-
-	private static <T extends Component> List<T> findAll(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				findAll((Container) child, type, found);
-		}
-		return found;
+		return SubjectsFrameTest.find(frame, c -> c instanceof JLabel && label.equals(((JLabel) c).getText())) != null
+				&& find(frame, PDFViewerBean.class, null) != null;
 	}
 
 	@Test(timeout = 60000)
