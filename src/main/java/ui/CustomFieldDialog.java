@@ -20,7 +20,7 @@ import javax.swing.WindowConstants;
  * afterwards.
  */
 public class CustomFieldDialog extends JDialog {
-	final JDialog thisFrame;
+	final JDialog thisDialog;
 	
 	JTextField name;
 	JCheckBox personal;
@@ -31,19 +31,19 @@ public class CustomFieldDialog extends JDialog {
 
 	public CustomFieldDialog(JFrame aParent, String aTitle, String aName, boolean aChecked) throws HeadlessException {
 		super(aParent, aTitle, true);
-		thisFrame = this;
+		thisDialog = this;
 		setLayout(new BorderLayout());
 		
 		JPanel buttons = new JPanel();
 		buttons.add(new JButton(new AbstractAction("OK") {
 			public void actionPerformed(ActionEvent e) {
-				thisFrame.setVisible(false);
+				thisDialog.setVisible(false);
 				canceled = false;
 			}
 		}));
 		buttons.add(new JButton(new AbstractAction("Cancel") {
 			public void actionPerformed(ActionEvent e) {
-				thisFrame.setVisible(false);
+				thisDialog.setVisible(false);
 			}
 		}));
 

@@ -35,12 +35,12 @@ public class DeviceInfoPanel extends JPanel {
 			add(new JLabel("Credits Remaining:"));
 			add(new JLabel(usbd.getRemainingCredits() + ""));
 			add(new JLabel("Device version(s):"));
-			Vector<DeviceVersion> device = usbd.getAttachedDeviceList();
+			Vector<DeviceVersion> deviceVersions = usbd.getAttachedDeviceList();
 			// Uses a JLabel with HTML so that each attached device appears on its own line.
 			StringBuilder html = new StringBuilder();
 			html.append("<html>");
-			for (int i = 0; i < device.size(); i++) {
-				html.append(device.get(i).toString() + "<br>");
+			for (int i = 0; i < deviceVersions.size(); i++) {
+				html.append(deviceVersions.get(i).toString() + "<br>");
 			}
 			add(new JLabel(html.toString()));
 

@@ -101,11 +101,11 @@ public class EditSubjectFrame extends JFrame {
 		dob.add(BasicComponentFactory.createLabel(new AgeConverter(birthDateModel)));
 		fields.add("Birthdate:", dob);
 
-		JPanel g = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		JPanel genderPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		final ValueModel genderModel = subjectModel.getBufferedModel("male");
-		g.add(BasicComponentFactory.createRadioButton(genderModel, Boolean.TRUE, "Male"));
-		g.add(BasicComponentFactory.createRadioButton(genderModel, Boolean.FALSE, "Female"));
-		fields.add("Gender:", g);
+		genderPanel.add(BasicComponentFactory.createRadioButton(genderModel, Boolean.TRUE, "Male"));
+		genderPanel.add(BasicComponentFactory.createRadioButton(genderModel, Boolean.FALSE, "Female"));
+		fields.add("Gender:", genderPanel);
 
 		ValueModel trigger = subjectModel.getTriggerChannel();
 		ValueModel customFieldsModel = subjectModel.getModel("customFields");
@@ -119,8 +119,8 @@ public class EditSubjectFrame extends JFrame {
 
 		add(fields, BorderLayout.CENTER);
 
-		@SuppressWarnings("serial")
 		Box subjectButtonBox = Box.createHorizontalBox();
+		@SuppressWarnings("serial")
 		final Action saveAction = new AbstractAction("Save") {
 			public void actionPerformed(ActionEvent e) {
 				// Validation runs on the buffered, still uncommitted values. The bean only
@@ -129,8 +129,8 @@ public class EditSubjectFrame extends JFrame {
 				Calendar birthDate = (Calendar) birthDateModel.getValue();
 				Boolean gender = (Boolean) genderModel.getValue();
 				String name = (String) nameModel.getValue();
-				Integer subjectid = (Integer) idModel.getValue();
-				validate(id, birthDate, gender, name, subjectid);
+				Integer subjectNumber = (Integer) idModel.getValue();
+				validate(id, birthDate, gender, name, subjectNumber);
 			}
 		};
 		Action revertAction = new DisposeAction(this, "Cancel");
@@ -150,7 +150,7 @@ public class EditSubjectFrame extends JFrame {
 	}
 
 	@Transactional
-	private void validate(Long id, Calendar birthDate, Boolean gender, String full_name, Integer subjectid) {
+	private void validate(Long id, Calendar birthDate, Boolean gender, String fullName, Integer subjectNumber) {
 		if (birthDate == null) {
 			JOptionPane.showMessageDialog(EditSubjectFrame.this, "Please fill in the birth date.");
 			return;
@@ -163,16 +163,16 @@ public class EditSubjectFrame extends JFrame {
 
 		// A temporary bean used only to split the full name into first and last parts for the
 		// duplicate search. Null parts become "".
-		SubjectInfo name = new SubjectInfo();
-		name.setName(full_name);
-		name.setSubject(subjectid);
-		name.setBirthDate(birthDate);
-		name.setMale(gender);
-		String lastName = name.getLastName();
+		SubjectInfo subject = new SubjectInfo();
+		subject.setName(fullName);
+		subject.setSubject(subjectNumber);
+		subject.setBirthDate(birthDate);
+		subject.setMale(gender);
+		String lastName = subject.getLastName();
 		if (lastName == null) {
 			lastName = "";
 		}
-		String firstName = name.getFirstName();
+		String firstName = subject.getFirstName();
 		if (firstName == null) {
 			firstName = "";
 		}
@@ -193,7 +193,7 @@ public class EditSubjectFrame extends JFrame {
 				save();
 			}
 		});
-		dupsFrame.showProblem(name, matching);
+		dupsFrame.showProblem(subject, matching);
 		dupsFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		dupsFrame.setVisible(true);
 	}
@@ -207,7 +207,7 @@ public class EditSubjectFrame extends JFrame {
 		subjectModel.triggerCommit();
 		if (bean.getSubject() == null) {
 			// Generate a new subject id
-			Integer maxSubject = (Integer) session // syntax: HQL
+			Integer maxSubject = (Integer) session
 					.createQuery("select max(o.subject) from data.SubjectInfo o").uniqueResult();
 			if (maxSubject == null)
 				bean.setSubject(1);

@@ -34,7 +34,7 @@ import reports.Spreadsheet;
  */
 @SuppressWarnings("serial")
 public class ExportFrame extends JFrame {
-	JRadioButton myButton;
+	JRadioButton supportButton;
 	public ExportFrame(TestInfo testInfo) {
 		this(Arrays.asList(testInfo));
 	}
@@ -60,10 +60,10 @@ public class ExportFrame extends JFrame {
 				interpModel, "Include interpretation"));
 		fields.add(options);
 		// This must be a separate instance from the XML report so the two buttons stay distinct
-		// choices. myButton marks this choice later.
+		// choices. supportButton marks this choice later.
 		Report supportReport = new AnalysisXMLReader();
 		supportReport.setFlag("export");
-		fields.add(myButton = BasicComponentFactory.createRadioButton(formatModel,
+		fields.add(supportButton = BasicComponentFactory.createRadioButton(formatModel,
 				supportReport, "Clinical Support"));
 		options = Box.createVerticalBox();
 		options.setBorder(new EmptyBorder(0,24,0,0));
@@ -87,7 +87,7 @@ public class ExportFrame extends JFrame {
 					report.setFlag("protect");
 				// Clinical Support skips the file chooser and ignores the ZIP and interpretation
 				// options.
-				if (myButton.isSelected())  {
+				if (supportButton.isSelected())  {
 					try {
 						file = File.createTempFile("support", ".xml");
 					}
@@ -120,7 +120,7 @@ public class ExportFrame extends JFrame {
 					new ExceptionDialog(exception);
 					return;
 				}
-				if (myButton.isSelected())
+				if (supportButton.isSelected())
 					new ClinicalSupportFrame(file);
 			}
 		}));

@@ -62,19 +62,19 @@ public class HelpFrame extends JFrame {
 				usbd.getAttachedDeviceList(); 
 			// Only the first row carries the heading. Later rows use an empty label so all
 			// versions sit under one heading.
-			String line = "Device version(s):";
+			String heading = "Device version(s):";
 			for(int i=0; i < deviceVersions.size(); i++) {
-				sysInfoPanel.add(line,
+				sysInfoPanel.add(heading,
 					new JLabel(deviceVersions.get(i).toString()));
-				line = "";
+				heading = "";
 			}
 			USBD.Status status = usbd.getStatus();
 			// The errors section appears only when the device reports at least one error.
 			if(status.errors.size() > 0) {
-				line = "USBD Errors:";
+				heading = "USBD Errors:";
 				for(USBD.ErrorStatus error : status.errors) {
-					sysInfoPanel.add(line, new JLabel(error.toString()));
-					line = "";
+					sysInfoPanel.add(heading, new JLabel(error.toString()));
+					heading = "";
 				}
 			}
 

@@ -81,7 +81,7 @@ public class SubjectBox extends TablePanel {
                 = new ViewSessionAction("Show", tests.getSelectionModel(), testModel);
         final CompareSessionAction compare
                 = new CompareSessionAction("Compare", tests.getSelectionModel(), testModel);
-        final Action save = new AbstractAction("Export") {
+        final Action exportAction = new AbstractAction("Export") {
             public void actionPerformed(ActionEvent e) {
                 List<TestInfo> export = new ArrayList<TestInfo>();
                 for (int i : tests.getSelectedRows())
@@ -98,7 +98,7 @@ public class SubjectBox extends TablePanel {
         sessionsButtons.add(button(newTest));
         sessionsButtons.add(button(viewSession));
         sessionsButtons.add(button(compare));
-        sessionsButtons.add(button(save));
+        sessionsButtons.add(button(exportAction));
         sessionsButtons.add(button(deleteSessionAction));
         add(sessionsButtons, BorderLayout.SOUTH);
 
@@ -109,7 +109,7 @@ public class SubjectBox extends TablePanel {
                 final int numSelected = tests.getSelectedRowCount();
                 viewSession.setEnabled(numSelected > 0);
                 compare.setEnabled(numSelected > 1);
-                save.setEnabled(numSelected > 0);
+                exportAction.setEnabled(numSelected > 0);
                 deleteSessionAction.setEnabled(numSelected > 0);
             }
         });

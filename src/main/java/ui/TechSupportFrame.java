@@ -650,16 +650,16 @@ public class TechSupportFrame extends JFrame {
 		PREVIEW("preview"),
 		EXPORT("export");
 
-		public String activities;
+		public String word;
 
 		private Activities(String value)
 		{
-			activities = value;
+			word = value;
 		}
 
 		public String toString()
 		{
-			return activities;
+			return word;
 		}
 	}
 }

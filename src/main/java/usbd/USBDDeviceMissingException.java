@@ -3,12 +3,12 @@ package usbd;
 @SuppressWarnings("serial")
 public class USBDDeviceMissingException extends Exception {
 	
-	public USBDDeviceMissingException(String string, Throwable cause) {
-	    super(string, cause);
+	public USBDDeviceMissingException(String message, Throwable cause) {
+	    super(message, cause);
 	}
 
-	public USBDDeviceMissingException(String s) {
-	    super(s);
+	public USBDDeviceMissingException(String message) {
+	    super(message);
 	}
 
 }

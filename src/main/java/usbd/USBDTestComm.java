@@ -18,9 +18,9 @@ public class USBDTestComm {
 	public static void main (String args[]) {
 
 		USBD usbd;
-		String x;
+		String serial;
 		USBD.UserType type;
-		String[] y;
+		String[] sessionTypes;
 		Vector<USBD.DeviceVersion> attachedList;
 		  
 		try {
@@ -57,14 +57,14 @@ public class USBDTestComm {
 			Thread.sleep(1000);
 			usbd.toneOff();
 			
-			x = usbd.getSerialNumber();
-			System.out.println("Serial: " + x);
+			serial = usbd.getSerialNumber();
+			System.out.println("Serial: " + serial);
 			type = usbd.getUserType();
 			System.out.println("User: " + type);
-			y = usbd.getSessionTypes();
+			sessionTypes = usbd.getSessionTypes();
 			System.out.print("Session Types: ");
-			for (String q : y)
-				System.out.print(q + ",");
+			for (String sessionType : sessionTypes)
+				System.out.print(sessionType + ",");
 			System.out.println();
 			attachedList = usbd.getAttachedDeviceList();
 			for  (USBD.DeviceVersion dev : attachedList)

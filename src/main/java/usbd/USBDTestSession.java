@@ -11,7 +11,7 @@ public class USBDTestSession {
 	public static void main (String args[]) throws Exception {
 
 		USBD usbd;
-		USBD.Status z;
+		USBD.Status status;
 
 		
 			usbd = new USBD();
@@ -37,7 +37,7 @@ public class USBDTestSession {
 			
 			// Set to true to exercise the practice path. Both branches below follow this flag.
 			boolean practice = false;
-			Vector<String> v;
+			Vector<String> reply;
 			
 			if (practice)
 				usbd.newPracticeSession(info);
@@ -45,7 +45,7 @@ public class USBDTestSession {
 				usbd.newSession(info);
 			
 			// This first result is overwritten after the session ends.
-			v = usbd.getSession();
+			reply = usbd.getSession();
 		
 			if (practice)
 				usbd.startPracticeSession("usbd");
@@ -56,19 +56,19 @@ public class USBDTestSession {
 			// it prints the names, e.g. "status errors: A B", and stops.
 			do {
 				Thread.sleep(1000);
-				z = usbd.getStatus();
-				if (!z.errors.isEmpty()) {
+				status = usbd.getStatus();
+				if (!status.errors.isEmpty()) {
 					String errs = "status errors:";
-					for (USBD.ErrorStatus err: z.errors) {
+					for (USBD.ErrorStatus err: status.errors) {
 						errs += " " + err.name();
 					}
 					System.out.println(errs);
 					break;
 				}
-			} while (z.session != USBD.SessionStatus.NONE);
+			} while (status.session != USBD.SessionStatus.NONE);
 
-			v = usbd.getSession();
-			System.out.println("get session response: " + v);
+			reply = usbd.getSession();
+			System.out.println("get session response: " + reply);
 			
 	}
 }
