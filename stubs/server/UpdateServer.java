@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +60,7 @@ public class UpdateServer {
 	}
 
 	static void answer(HttpExchange e, byte[] body) throws IOException {
-		e.sendResponseHeaders(200, body.length);
+		e.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 		try (OutputStream out = e.getResponseBody()) {
 			out.write(body);
 		}

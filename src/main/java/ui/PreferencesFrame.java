@@ -126,7 +126,7 @@ public class PreferencesFrame extends JFrame {
 
 		p = createTab(Box.createVerticalBox(), Tabs.OTHER);
 
-		p.setAlignmentX(0);
+		p.setAlignmentX(JComponent.LEFT_ALIGNMENT);
 		valueModel = model.getModel("autoTestTime");
 		p.add(BasicComponentFactory.createCheckBox(valueModel, "Automatic Test Date/Time"));
 

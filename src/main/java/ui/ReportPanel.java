@@ -113,7 +113,7 @@ public class ReportPanel extends JPanel{
 
 		loadingPanel.add(Box.createVerticalGlue());
 		JLabel l = new JLabel("Loading Test Info");
-		l.setAlignmentX(.5f);
+		l.setAlignmentX(Component.CENTER_ALIGNMENT);
 		loadingPanel.add(l);
 		loadingPanel.add(Box.createRigidArea(new Dimension(0, 10)));
 		Box p = Box.createHorizontalBox();

@@ -355,7 +355,7 @@ public class TechSupportFrame extends JFrame {
 	{
 		JFileChooser filechooser = new JFileChooser();
 		int result = filechooser.showSaveDialog(null);
-		if(result != 0) // JFileChooser.APPROVE_OPTION
+		if(result != JFileChooser.APPROVE_OPTION)
 			return;
 
 		File file = filechooser.getSelectedFile();
