@@ -180,7 +180,7 @@ public class SubjectInfo extends BeanEventAspect.BoundBean {
 	public static String ageString(double age) {
 		// Casts truncate toward zero, so a negative age gives negative parts.
 		int yrs = (int)age;
-		age -= (double)yrs;
+		age -= yrs;
 		int months = (int)(age * 12);
 		age *= 12;
 		age -= months;

@@ -177,10 +177,7 @@ public class TestInfo extends SessionInfo {
 
 	/* Whether this is a visual test. */
 	public boolean isVisual() {
-		if (getTestType() == VISUAL)
-			return true;
-		else
-			return false;
+		return getTestType() == VISUAL;
 	}
 
 	public void setEvents(List<TestEvent> events) {
@@ -366,7 +363,7 @@ public class TestInfo extends SessionInfo {
 		
 		if(count > 0)
 			logger.debug(" Avg response drift: " + (drift / count) + 
-					"Â\u00B5s over " + count + " responses.");
+					"\u00B5s over " + count + " responses.");
 		return responses;
 	}
 	

@@ -14,7 +14,6 @@ import javax.swing.ProgressMonitor;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
@@ -71,8 +70,7 @@ public class TransactionalAspect {
 
 	@Transactional
 	public static <T> List<T> query(Class<T> entity, Criterion criterion) {
-		Criteria criteria = getCurrentSession().createCriteria(entity);
-		return criteria.add(criterion).list();
+		return getCurrentSession().createCriteria(entity).add(criterion).list();
 	}
 
 	static synchronized SessionFactory getFactory() throws SQLException {

@@ -177,7 +177,7 @@ public class EditSubjectFrame extends JFrame {
 			firstName = "";
 		}
 
-		List matching = ResolveDuplicatesFrame.candidateMatches(id, birthDate, gender, firstName, lastName);
+		List<SubjectInfo> matching = ResolveDuplicatesFrame.candidateMatches(id, birthDate, gender, firstName, lastName);
 		// With no candidate duplicates, the record is saved immediately.
 		if (matching == null || matching.size() <= 0) {
 			save();

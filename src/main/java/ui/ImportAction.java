@@ -177,11 +177,9 @@ public class ImportAction extends AbstractAction {
 			// 'TO' for TOVA 7 files, '<?' for TOVA 8 XML files
 			// and 'PK' for ZIP archives.
 			if (Arrays.equals(cookie, tova7Cookie)) {
-				Tova7File tova7;
 				try {
-					tova7 = new Tova7File(in, weightField, heightField);
-					TestInfo test = tova7.getTestInfo();
-					handleTest(test);
+					Tova7File tova7 = new Tova7File(in, weightField, heightField);
+					handleTest(tova7.getTestInfo());
 				} catch (InvalidTova7FileException e) {
 					new ExceptionDialog(e, "TOVA 7 file '" +
 							file.getName() + "' is not importable.");
@@ -228,14 +226,14 @@ public class ImportAction extends AbstractAction {
 		Session session = TransactionalAspect.getCurrentSession();
 		// A test that falls in the same second as a stored session with a matching subject is
 		// skipped.
-		if (ImportAction.isDuplicateTest(test)) {
+		if (isDuplicateTest(test)) {
 			System.err.println("Load: ignoring duplicate test");
 			return;
 		}
 		SubjectInfo loadedSubject = test.getSubject();
 		// With no candidate subjects, the subject is saved before the test that refers to it.
 		// Custom field definitions are saved before the entity that uses them.
-		List subjects = ResolveDuplicatesFrame.candidateMatches(loadedSubject);
+		List<SubjectInfo> subjects = ResolveDuplicatesFrame.candidateMatches(loadedSubject);
 		if (subjects.isEmpty()) {
 			checkCustomFields(subjectCustomFields, "SubjectFieldDef", loadedSubject.getCustomFields());
 			session.save(loadedSubject);
@@ -267,9 +265,7 @@ public class ImportAction extends AbstractAction {
 						upper)).setProjection(Projections.property("subject")).list();
 		if (subjects == null || subjects.isEmpty())
 			return false;
-		SubjectInfo match = findMatchingSubject(test.getSubject(),
-				subjects);
-		return !(match == null);
+		return findMatchingSubject(test.getSubject(), subjects) != null;
 	}
 	
 	private static SubjectInfo findMatchingSubject(SubjectInfo loadedSubject, List<SubjectInfo> subjects) {

@@ -144,7 +144,7 @@ public class MultimediaInstructions extends JFrame {
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		device.setFullScreenWindow(this);
 		
-		logger.debug(new StringBuilder("Secondary monitor bounds: ").append(device.getDefaultConfiguration().getBounds()).toString());
+		logger.debug("Secondary monitor bounds: " + device.getDefaultConfiguration().getBounds());
 		
 		// Moves the frame to the device's origin, which on a second monitor is offset, e.g.
 		// (1920,0) beside a 1920-wide primary.

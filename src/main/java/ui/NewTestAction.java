@@ -44,7 +44,7 @@ public class NewTestAction extends SelectionAction<TestInfo> {
 		// With a ValueModel the subject comes from it; otherwise it is the subject of the first
 		// selected test.
 		if (selection != null) subjectInfo = (SubjectInfo)(selection.getValue());
-		else subjectInfo = ((TestInfo)(getSelections().get(0))).getSubject();
+		else subjectInfo = getSelections().get(0).getSubject();
 		
 		if (subjectInfo == null) return;
 		
@@ -56,14 +56,14 @@ public class NewTestAction extends SelectionAction<TestInfo> {
 	@Transactional
 	private TestInfo testToUse(SubjectInfo subjectInfo) {
 		// A test of this subject with no events counts as incomplete.
-		List testHistory = TransactionalAspect.query(TestInfo.class,
+		List<TestInfo> testHistory = TransactionalAspect.query(TestInfo.class,
 				Restrictions.conjunction()
 				.add(Restrictions.eq("subject", subjectInfo))
 				.add(Restrictions.isEmpty("events")));
 		if (testHistory == null || testHistory.isEmpty()) return new TestInfo();
 		Session session = TransactionalAspect.getCurrentSession();
-		for (Iterator it = testHistory.iterator(); it.hasNext();) {
-			TestInfo incompleteTest = (TestInfo)(it.next());
+		for (Iterator<TestInfo> it = testHistory.iterator(); it.hasNext();) {
+			TestInfo incompleteTest = it.next();
 			String message = "Existing incomplete session found, created on "
 				+ DateFormat.getDateTimeInstance().format(incompleteTest.getDate().getTime());
 			if (incompleteTest.getTester() != null &&

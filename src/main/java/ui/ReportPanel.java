@@ -97,8 +97,7 @@ public class ReportPanel extends JPanel{
 	public File correctExtension(File file) {
 		// The extension is appended to the whole path. For example, "out.txt" under the PDF filter
 		// becomes "out.txt.pdf".
-		String name = file.getPath() + ext;
-		return new File(name);
+		return new File(file.getPath() + ext);
 	}
 }
 
@@ -129,9 +128,7 @@ public class ReportPanel extends JPanel{
 		setPages(Prefs.getPrefs().getPages());
 		initReportPanel(tests, reportXSL);
 
-		PDFToolbar pdft;
-
-		pdft = bean.getToolbar();
+		PDFToolbar pdft = bean.getToolbar();
 		pdft.getjbOpen().setVisible(false);
 
 		JButton saveButton = new JButton(
@@ -159,79 +156,75 @@ public class ReportPanel extends JPanel{
 		this.tests = tests;
 		add(loadingPanel, BorderLayout.CENTER);
 
-		{
-			// The single-test check in the viewer thread uses this copy.
-			final Collection<TestInfo> tests1 = tests;
-			try {
-				report = new TovaPDFReport(reportXSL);
-				report.setPages(pages);
-			} catch (TransformerConfigurationException e) {
-				new ExceptionDialog(e);
-			}
-
-			// the PDF is written into a pipe by one thread and read by the viewer in another
-			final PipedInputStream in = new PipedInputStream();
-			final PipedOutputStream out = new PipedOutputStream();
-			try {
-				// The pipe is connected before either thread starts, so neither end is used
-				// unconnected.
-				out.connect(in);
-			} catch (IOException ioe) {
-				new ExceptionDialog(ioe);
-			}
-
-			// Writing and reading run on separate threads because a piped stream blocks the writer
-			// once its buffer fills, until the reader drains it.
-			new Thread() {
-
-				@Override
-				public void run() {
-					try {
-						report.generatePDF(tests, out);
-					} catch (Exception e) {
-						new ExceptionDialog(e);
-					}
-				}
-			}.start();
-
-			new Thread() {
-
-				@Override
-				public void run() {
-					bean.clearDocument();
-
-					try {
-						bean.loadPDF(in);
-					} catch (PDFException pdfe) {
-						new ExceptionDialog(pdfe);
-					}
-					// The viewer goes in on the event thread.
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							remove(loadingPanel);
-							add(bean, BorderLayout.CENTER);
-							bean.setSplitVisible(true, true);
-
-							Component c = bean.getSplitPane().getLeftComponent();
-							// Only a single-test report gets the configure panel. It goes below the
-							// viewer's tabbed side pane, and only if that pane is a JTabbedPane.
-							if (tests1.size() == 1 && c instanceof JTabbedPane) {
-								TestInfo[] t = new TestInfo[1];
-								JPanel p = new JPanel(new BorderLayout());
-								p.add(c, BorderLayout.NORTH);
-								p.add(new ConfigureReportPanel(tests1.toArray(t)[0], ReportPanel.this),
-										BorderLayout.SOUTH);
-								bean.getSplitPane().setLeftComponent(p);
-							}
-							// The divider is placed at 23% of the split pane's width.
-							bean.getSplitPane().setDividerLocation(.23);
-							validate();
-							bean.setZoomMode(1);
-						}
-					});
-				}
-			}.start();
+		try {
+			report = new TovaPDFReport(reportXSL);
+			report.setPages(pages);
+		} catch (TransformerConfigurationException e) {
+			new ExceptionDialog(e);
 		}
+
+		// the PDF is written into a pipe by one thread and read by the viewer in another
+		final PipedInputStream in = new PipedInputStream();
+		final PipedOutputStream out = new PipedOutputStream();
+		try {
+			// The pipe is connected before either thread starts, so neither end is used
+			// unconnected.
+			out.connect(in);
+		} catch (IOException ioe) {
+			new ExceptionDialog(ioe);
+		}
+
+		// Writing and reading run on separate threads because a piped stream blocks the writer
+		// once its buffer fills, until the reader drains it.
+		new Thread() {
+
+			@Override
+			public void run() {
+				try {
+					report.generatePDF(tests, out);
+				} catch (Exception e) {
+					new ExceptionDialog(e);
+				}
+			}
+		}.start();
+
+		new Thread() {
+
+			@Override
+			public void run() {
+				bean.clearDocument();
+
+				try {
+					bean.loadPDF(in);
+				} catch (PDFException pdfe) {
+					new ExceptionDialog(pdfe);
+				}
+				// The viewer goes in on the event thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						remove(loadingPanel);
+						add(bean, BorderLayout.CENTER);
+						bean.setSplitVisible(true, true);
+
+						Component c = bean.getSplitPane().getLeftComponent();
+						// Only a single-test report gets the configure panel. It goes below the
+						// viewer's tabbed side pane, and only if that pane is a JTabbedPane.
+						if (tests.size() == 1 && c instanceof JTabbedPane) {
+							TestInfo[] t = new TestInfo[1];
+							JPanel p = new JPanel(new BorderLayout());
+							p.add(c, BorderLayout.NORTH);
+							p.add(new ConfigureReportPanel(tests.toArray(t)[0], ReportPanel.this),
+									BorderLayout.SOUTH);
+							bean.getSplitPane().setLeftComponent(p);
+						}
+						// The divider is placed at 23% of the split pane's width.
+						bean.getSplitPane().setDividerLocation(.23);
+						validate();
+						bean.setZoomMode(1);
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void saveReport() {

@@ -52,8 +52,7 @@ public class ServiceConnectFrame extends JFrame {
 
 		// The worker thread starts once the text area and button exist, and hands the reply to
 		// the event thread.
-		Runnable threadJob = new ServiceConnect();
-		myThread = new Thread(threadJob);
+		myThread = new Thread(new ServiceConnect());
 		myThread.start();
 	}
 	

@@ -560,8 +560,7 @@ public class TechSupportFrame extends JFrame {
 		StringBuilder text = new StringBuilder();
 
 		// Query the attached USB device
-		USBD usb;
-		usb = new USBD();
+		USBD usb = new USBD();
 		text.append("\nUser type: " + usb.getUserType().toString());
 		text.append("\nSerial number: " + usb.getSerialNumber().toString());
 		text.append("\nCredits Remaining: " + usb.getRemainingCredits());

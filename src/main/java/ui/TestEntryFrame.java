@@ -147,8 +147,7 @@ public class TestEntryFrame extends JFrame
 		}
 		else
 		{
-			String title = "Visual T.O.V.A. Test";
-			setTitle("New " + title);
+			setTitle("New Visual T.O.V.A. Test");
 		}
 
 		Box timeFields = new Box(BoxLayout.LINE_AXIS);

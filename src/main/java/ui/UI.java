@@ -19,8 +19,7 @@ public class UI extends JFrame
 	{
 		// grab the operating system name using system properties
 		String sys= System.getProperty("os.name");
-		// Every branch below replaces this value.
-		String logFile = new String();
+		String logFile;
 
 		// based on the OS name, set the Main Log file location
 		if (sys.equals("Mac OS X")) {

@@ -36,8 +36,7 @@ public class ServiceConnect {
 		
 			logger.info("Sent command - '" + aCommand + "'");
 		
-	        BufferedReader in = null; 
-	        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+	        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 	        // Blocks until the service sends a full line or closes the connection, since no read
 	        // timeout is set. If it closes first, readLine returns null, and so does this method.
 	        res = in.readLine();
