@@ -50,7 +50,7 @@ import org.xml.sax.helpers.AttributesImpl;
  */
 public class AnalysisXMLReader extends Report implements XMLReader {
 
-	static final int ANTICIPATORY_MS = 150;
+	public static final int ANTICIPATORY_MS = 150;
 	static final String DATE = "yyyy-MM-dd", DATE_TIME = "yyyy-MM-dd'T'HH:mm:ss";
 	static final String[] TEST_TYPES = {"auditory", "visual", "av"};
 

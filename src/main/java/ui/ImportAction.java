@@ -45,6 +45,7 @@ import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.xml.sax.InputSource;
 
+import reports.AnalysisXMLReader;
 import reports.ImportTova8Handler;
 
 /**
@@ -96,7 +97,7 @@ public class ImportAction extends AbstractAction {
 			progress.setProgress(0);
 			progress.setMillisToDecideToPopup(0);
 			progress.setMillisToPopup(0);
-		Tova7File.useAnticipatoryTime(150);
+		Tova7File.useAnticipatoryTime(AnalysisXMLReader.ANTICIPATORY_MS);
 		// These lookups run on the calling thread before the worker starts. checkCustomFields
 		// extends the two name sets as it saves new fields.
 		subjectCustomFields = fieldNames("SubjectFieldDef");

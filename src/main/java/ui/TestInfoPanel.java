@@ -27,6 +27,8 @@ import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import reports.AnalysisXMLReader;
+
 @SuppressWarnings("serial")
 public class TestInfoPanel extends JPanel
 {
@@ -94,7 +96,7 @@ public class TestInfoPanel extends JPanel
 		fields.add ("On time:",                  new JLabel (Integer.toString (test.getOnTime())));
 		fields.add ("Off time:",                 new JLabel (Integer.toString (test.getOffTime())));
 		// A fixed value, not read from the test.
-		fields.add ("Anticipatory time:",        new JLabel (Integer.toString (150)));
+		fields.add ("Anticipatory time:",        new JLabel (Integer.toString (AnalysisXMLReader.ANTICIPATORY_MS)));
  		if (!test.getErrors().isEmpty())
  			 fields.add ("Import log:", new JScrollPane (new JList (test.getErrors().toArray())));
 
